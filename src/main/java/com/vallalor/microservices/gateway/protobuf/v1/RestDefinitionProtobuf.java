@@ -3249,7 +3249,7 @@ public final class RestDefinitionProtobuf {
                 "NE\020\000\022\007\n\003ALL\020\001\022\020\n\014UNRESTRICTED\020\002\"j\n\027Usage" +
                 "BasedLicensingInfo\022\021\n\twork_type\030\001 \001(\t\022\024\n" +
                 "\014content_type\030\002 \001(\t\022\016\n\006is_ubl\030\003 \001(\010\022\026\n\016u" +
-                "sage_quantity\030\004 \001(\003B\222\001\n-com.vallalor.micr" +
+                "sage_quantity\030\004 \001(\003B\223\001\n.com.vallalor.micr" +
                 "oservices.gateway.protobuf.v1B\026RestDefin" +
                 "itionProtobufP\000ZGrepo.sample-vendor." +
                 "example/mci/tag/rest-gateway-extensions-go-i" +
