@@ -107,7 +107,7 @@ public class JMXClient {
         //If the flag "instrumentationJMXLoggingEnabled" is explicitly set to false, shutdown JMX logging. Otherweise, continue JMX logging. (Default to true)
         if (m_instrumentationMetricsLoggingFlag != null && m_instrumentationMetricsLoggingFlag.equals("false")) {
             LOG.info("JMX Logging are NOT enabled. JMXClient thread interruptted.");
-            m_thread.interrupt();
+            if (m_thread != null) m_thread.interrupt();
         }
 
         //Map of the attributes collected for the current MBean
