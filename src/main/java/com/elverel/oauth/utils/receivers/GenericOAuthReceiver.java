@@ -338,13 +338,8 @@ public class GenericOAuthReceiver {
 
             // error information
             String
-                    withError =
-                withLogoAlt
-                    .replace("IDS_OAUTH_BROWSER_ERROR", new I18nString("strings/oauthServiceImplResourceBundle",
-                        "IDSOAuthBrowserErrorMsg").getString());
-            String
                     withErrorDescription =
-                withError
+                withLogoAlt
                     .replace("IDS_OAUTH_BROWSER_ERROR_DESCRIPTION", new I18nString("strings/oauthServiceImplResourceBundle",
                         "IDSOAuthBrowserErrorDescriptionMsg").getString());
             String
@@ -352,6 +347,11 @@ public class GenericOAuthReceiver {
                 withErrorDescription
                     .replace("IDS_OAUTH_BROWSER_ERROR_URI", new I18nString("strings/oauthServiceImplResourceBundle",
                         "IDSOAuthBrowserErrorUriMsg").getString());
+            String
+                    withError =
+                withErrorUri
+                    .replace("IDS_OAUTH_BROWSER_ERROR", new I18nString("strings/oauthServiceImplResourceBundle",
+                        "IDSOAuthBrowserErrorMsg").getString());
 
             String error = params.get("error");
             String errorDescription = params.get("error_description");
@@ -368,7 +368,7 @@ public class GenericOAuthReceiver {
 
             String
                     result =
-                withErrorUri
+                withError
                     .replace("ERROR_INFO_DISPLAY", errorInfoDisplay)
                     .replace("ERROR_DESCRIPTION_DISPLAY", descriptionDisplay)
                     .replace("ERROR_URI_DISPLAY", uriDisplay)

@@ -1,0 +1,17 @@
+package com.elverel.oauth.configs;
+
+/**
+ * OAuth config of the Google Drive cloud-file classes.
+ */
+public class GoogleDriveOAuthConfig extends GoogleOAuthConfig {
+
+    private static final String[] SCOPES = {
+        "https://www.googleapis.com/auth/drive.readonly",
+        USERINFO_EMAIL_SCOPE
+    };
+
+    @Override
+    public String[] getScopes() {
+        return SCOPES;
+    }
+}

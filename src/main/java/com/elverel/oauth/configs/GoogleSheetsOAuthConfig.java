@@ -1,0 +1,18 @@
+package com.elverel.oauth.configs;
+
+/**
+ * OAuth config of Google Sheets; Drive access lists the spreadsheets.
+ */
+public class GoogleSheetsOAuthConfig extends GoogleOAuthConfig {
+
+    private static final String[] SCOPES = {
+        "https://www.googleapis.com/auth/spreadsheets.readonly",
+        "https://www.googleapis.com/auth/drive.readonly",
+        USERINFO_EMAIL_SCOPE
+    };
+
+    @Override
+    public String[] getScopes() {
+        return SCOPES;
+    }
+}

@@ -1,0 +1,14 @@
+package com.elverel.oauth.configs;
+
+/**
+ * OAuth config of Microsoft Analysis Services (Azure Analysis Services, class msolap).
+ */
+public class MSASOAuthConfig extends MicrosoftOAuthConfig {
+
+    private static final String[] SCOPES = {"https://*.asazure.windows.net/.default", "offline_access"};
+
+    @Override
+    public String[] getScopes() {
+        return SCOPES;
+    }
+}

@@ -1,0 +1,14 @@
+package com.elverel.oauth.configs;
+
+/**
+ * OAuth config of Salesforce Data Cloud (Genie): the Salesforce flow with the Data Cloud scopes.
+ */
+public class SalesforceGenieOAuthConfig extends SalesforceOAuthConfig {
+
+    private static final String[] SCOPES = {"api", "id", "cdp_query_api", "cdp_profile_api", "refresh_token"};
+
+    @Override
+    public String[] getScopes() {
+        return SCOPES;
+    }
+}
