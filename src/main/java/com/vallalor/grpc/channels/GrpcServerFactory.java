@@ -17,6 +17,7 @@ import io.grpc.ServerServiceDefinition;
 import io.grpc.netty.shaded.io.grpc.netty.NettyServerBuilder;
 import io.grpc.netty.shaded.io.netty.channel.EventLoopGroup;
 import io.grpc.netty.shaded.io.netty.channel.nio.NioEventLoopGroup;
+import io.grpc.netty.shaded.io.netty.channel.socket.nio.NioServerSocketChannel;
 import io.grpc.netty.shaded.io.netty.handler.ssl.SslContext;
 import io.grpc.netty.shaded.io.netty.util.concurrent.DefaultThreadFactory;
 import io.grpc.protobuf.services.ProtoReflectionService;
@@ -291,7 +292,9 @@ public class GrpcServerFactory {
 
     final int threadCount = m_serverConfiguration.getThreadCount(serviceName);
     if (0 < threadCount) {
-      serverBuilder.workerEventLoopGroup(createEventLoopGroup(serviceName, threadCount));
+      serverBuilder.workerEventLoopGroup(createEventLoopGroup(serviceName, threadCount))
+          .bossEventLoopGroup(createEventLoopGroup(serviceName, 1))
+          .channelType(NioServerSocketChannel.class);
     }
 
     // Set a common baseline of interceptors but removes interceptors that shouldn't be on every service

@@ -114,7 +114,7 @@ import org.springframework.stereotype.Service;
     // Generate a unique scheme that is used in the target URL to apply custom name resolver(s).
     final String scheme = SchemeNameGenerator.incAndGet("custom");
     final ManagedChannelBuilder<?> managedChannelBuilder =
-            ManagedChannelBuilder.forTarget(scheme + ":///" + serviceName);
+            ManagedChannelBuilder.forTarget(scheme + ":///" + extractServiceName(serviceName));
 
     try {
       final EncryptedChannelConfigurer configurer =

@@ -100,7 +100,7 @@ public class ServiceDiscoveryBasedNameResolver extends NameResolver {
 
     @Override
     public String getServiceAuthority() {
-        return m_targetURI.getPath();
+        return m_serviceName;
     }
 
     @Override

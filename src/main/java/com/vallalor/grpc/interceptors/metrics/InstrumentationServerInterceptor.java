@@ -7,6 +7,7 @@ import com.vallalor.grpc.context.v1.ClientInfoV1Context;
 import com.vallalor.grpc.interceptors.logging.RequestTraceClientInterceptor;
 import com.vallalor.microservices.common.v1.RequestTrace;
 import com.elverel.instrumentation.Instrumented;
+import com.elverel.instrumentation.InstrumentationUtil;
 
 import io.grpc.Attributes;
 import io.grpc.Context;
@@ -56,7 +57,8 @@ public class InstrumentationServerInterceptor implements ServerInterceptor {
         String callingServiceName = extractCallingServiceName(requestHeaders);
         String callerAuthentication = extractCallerAuthentication(Context.current());
 
-        return instrumentedInterceptCall(methodName, callerAuthentication, callingServiceName, call, requestHeaders, next);
+        return InstrumentationUtil.instrumented(InstrumentationServerInterceptor.class, "instrumentedInterceptCall",
+                () -> instrumentedInterceptCall(methodName, callerAuthentication, callingServiceName, call, requestHeaders, next), methodName);
     }
 
     @Instrumented(value = "microservice.{methodName}")
