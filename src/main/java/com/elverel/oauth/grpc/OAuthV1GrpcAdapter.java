@@ -93,8 +93,10 @@ public class OAuthV1GrpcAdapter extends OAuthServiceGrpc.OAuthServiceImplBase {
       Status status = Status.FAILED_PRECONDITION.withDescription("No authentication request to cancel");
       m_logger.error("returning the status of failed precondition from cancel call");
       responseObserver.onError(status.asException());
+      return;
     }
     m_logger.info("Altering the response observer that the call is completed");
+    responseObserver.onNext(Empty.getDefaultInstance());
     responseObserver.onCompleted();
   }
 
