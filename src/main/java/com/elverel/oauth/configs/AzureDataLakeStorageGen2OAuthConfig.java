@@ -5,10 +5,11 @@ package com.elverel.oauth.configs;
  */
 public class AzureDataLakeStorageGen2OAuthConfig extends MicrosoftOAuthConfig {
 
-    private static final String[] SCOPES = {"https://storage.azure.com/user_impersonation", "offline_access"};
+    private static final Data DATA = microsoftData()
+            .scopes("https://storage.azure.com/user_impersonation", "offline_access");
 
     @Override
-    public String[] getScopes() {
-        return SCOPES;
+    public Data getConfigData() {
+        return DATA;
     }
 }

@@ -5,13 +5,11 @@ package com.elverel.oauth.configs;
  */
 public class BigQueryOAuthConfig extends GoogleOAuthConfig {
 
-    private static final String[] SCOPES = {
-        "https://www.googleapis.com/auth/bigquery",
-        USERINFO_EMAIL_SCOPE
-    };
+    private static final Data DATA = googleData()
+            .scopes("https://www.googleapis.com/auth/bigquery", USERINFO_EMAIL_SCOPE);
 
     @Override
-    public String[] getScopes() {
-        return SCOPES;
+    public Data getConfigData() {
+        return DATA;
     }
 }

@@ -1,112 +1,28 @@
 package com.elverel.oauth.configs;
 
 import com.elverel.oauth.constants.Capabilities;
-import com.elverel.oauth.interfaces.IOAuthConfig;
 
 import java.util.Map;
 
 /**
  * OAuth config of the Dropbox cloud-file classes.
  */
-public class DropboxOAuthConfig implements IOAuthConfig {
+public class DropboxOAuthConfig implements ConstantOAuthConfig {
 
-    private static final String CLIENT_ID = "YOUR_CLIENT_ID";
-
-    private static final String CLIENT_SECRET = "";
-
-    private static final String[] REDIRECT_URIS = {
-        "http://localhost:55555/Callback",
-        "http://localhost:55556/Callback",
-        "http://localhost:55557/Callback",
-        "http://localhost:55558/Callback",
-        "http://localhost:55559/Callback"
-    };
-
-    private static final String AUTH_URI = "https://www.dropbox.com/oauth2/authorize";
-    private static final String TOKEN_URI = "https://api.dropboxapi.com/oauth2/token";
-    private static final String USERINFO_URI = "https://api.dropboxapi.com/2/users/get_current_account";
-
-    private static final String[] SCOPES = {"account_info.read", "files.metadata.read", "files.content.read"};
-
-    private static final String[] REQUIRED_AUTH_ATTRS = {"class"};
-
-    private static final String[] REQUIRED_REFRESH_ATTRS = {"class", "REFRESHTOKEN"};
-
-    private static final Map<String, String> ACCESS_TOKEN_RESPONSE_MAPPINGS = Map.of(
-            "ACCESSTOKEN", "access_token",
-            "REFRESHTOKEN", "refresh_token",
-            "access-token-issue-time", "issued_at",
-            "access-token-expires-in", "expires_in",
-            "username", "email");
-
-    private static final Map<String, String> REFRESH_TOKEN_RESPONSE_MAPPINGS = Map.of(
-            "ACCESSTOKEN", "access_token",
-            "access-token-issue-time", "issued_at",
-            "access-token-expires-in", "expires_in");
-
-    private static final Map<String, String> CAPABILITIES = Map.of(
-            Capabilities.OAUTH_CAP_FIXED_PORT_IN_CALLBACK_URL, "true",
-            Capabilities.OAUTH_CAP_SUPPORTS_STATE, "true",
-            Capabilities.OAUTH_CAP_REQUIRE_PKCE, "true",
-            Capabilities.OAUTH_CAP_PKCE_REQUIRES_CODE_CHALLENGE_METHOD, "true");
+    private static final Data DATA = new Data()
+            .authUri("https://www.dropbox.com/oauth2/authorize")
+            .tokenUri("https://api.dropboxapi.com/oauth2/token")
+            .userInfoUri("https://api.dropboxapi.com/2/users/get_current_account")
+            .scopes("account_info.read", "files.metadata.read", "files.content.read")
+            .addAccessTokenResponseMappings(Map.of("username", "email"))
+            .capabilities(
+                    Capabilities.OAUTH_CAP_FIXED_PORT_IN_CALLBACK_URL,
+                    Capabilities.OAUTH_CAP_SUPPORTS_STATE,
+                    Capabilities.OAUTH_CAP_REQUIRE_PKCE,
+                    Capabilities.OAUTH_CAP_PKCE_REQUIRES_CODE_CHALLENGE_METHOD);
 
     @Override
-    public Map<String, String> getAccessTokenResponseMappings() {
-        return ACCESS_TOKEN_RESPONSE_MAPPINGS;
-    }
-
-    @Override
-    public Map<String, String> getRefreshTokenResponseMappings() {
-        return REFRESH_TOKEN_RESPONSE_MAPPINGS;
-    }
-
-    @Override
-    public String getClientID(String oauthEntity) {
-        return CLIENT_ID;
-    }
-
-    @Override
-    public String getClientSecret(String oauthEntity) {
-        return CLIENT_SECRET;
-    }
-
-    @Override
-    public String[] getScopes() {
-        return SCOPES;
-    }
-
-    @Override
-    public String[] getRedirectUris(String oauthEntity) {
-        return REDIRECT_URIS;
-    }
-
-    @Override
-    public String getAuthUri() {
-        return AUTH_URI;
-    }
-
-    @Override
-    public String getTokenUri() {
-        return TOKEN_URI;
-    }
-
-    @Override
-    public String[] getRequiredAuthAttrs() {
-        return REQUIRED_AUTH_ATTRS;
-    }
-
-    @Override
-    public String[] getRequiredRefreshAttrs() {
-        return REQUIRED_REFRESH_ATTRS;
-    }
-
-    @Override
-    public Map<String, String> getCapabilities() {
-        return CAPABILITIES;
-    }
-
-    @Override
-    public String getUserInfoUri() {
-        return USERINFO_URI;
+    public Data getConfigData() {
+        return DATA;
     }
 }

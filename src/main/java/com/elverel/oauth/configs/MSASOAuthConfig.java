@@ -5,10 +5,11 @@ package com.elverel.oauth.configs;
  */
 public class MSASOAuthConfig extends MicrosoftOAuthConfig {
 
-    private static final String[] SCOPES = {"https://*.asazure.windows.net/.default", "offline_access"};
+    private static final Data DATA = microsoftData()
+            .scopes("https://*.asazure.windows.net/.default", "offline_access");
 
     @Override
-    public String[] getScopes() {
-        return SCOPES;
+    public Data getConfigData() {
+        return DATA;
     }
 }

@@ -5,10 +5,11 @@ package com.elverel.oauth.configs;
  */
 public class SalesforceGenieOAuthConfig extends SalesforceOAuthConfig {
 
-    private static final String[] SCOPES = {"api", "id", "cdp_query_api", "cdp_profile_api", "refresh_token"};
+    private static final Data DATA = salesforceData()
+            .scopes("api", "id", "cdp_query_api", "cdp_profile_api", "refresh_token");
 
     @Override
-    public String[] getScopes() {
-        return SCOPES;
+    public Data getConfigData() {
+        return DATA;
     }
 }

@@ -8,108 +8,33 @@ import java.util.Map;
  * OAuth config of a Tableau Server as authorization server. The endpoints live on the server url
  * (instance url).
  */
-public class TableauServerOAuthConfig extends CustomDomainOAuthConfig {
+public class TableauServerOAuthConfig extends CustomDomainOAuthConfig implements ConstantOAuthConfig {
 
-    private static final String CLIENT_ID = "YOUR_CLIENT_ID";
+    private static final Data DATA = tableauServerData();
 
-    private static final String CLIENT_SECRET = "";
-
-    private static final String[] REDIRECT_URIS = {
-        "http://localhost:55555/Callback",
-        "http://localhost:55556/Callback",
-        "http://localhost:55557/Callback",
-        "http://localhost:55558/Callback",
-        "http://localhost:55559/Callback"
-    };
-
-    private static final String AUTH_URI = "/oauth2/authorize";
-    private static final String TOKEN_URI = "/oauth2/token";
-
-    private static final String INSTANCE_URL_VALIDATION_REGEX = "^https?:\\/\\/[\\w.-]+(:\\d+)?$";
-
-    private static final String[] SCOPES = {"refresh_token"};
-
-    private static final String[] REQUIRED_AUTH_ATTRS = {"class", "instanceurl"};
-
-    private static final String[] REQUIRED_REFRESH_ATTRS = {"class", "instanceurl", "REFRESHTOKEN"};
-
-    private static final Map<String, String> ACCESS_TOKEN_RESPONSE_MAPPINGS = Map.of(
-            "ACCESSTOKEN", "access_token",
-            "REFRESHTOKEN", "refresh_token",
-            "access-token-issue-time", "issued_at",
-            "access-token-expires-in", "expires_in",
-            "username", "username");
-
-    private static final Map<String, String> REFRESH_TOKEN_RESPONSE_MAPPINGS = Map.of(
-            "ACCESSTOKEN", "access_token",
-            "REFRESHTOKEN", "refresh_token",
-            "access-token-issue-time", "issued_at",
-            "access-token-expires-in", "expires_in");
-
-    private static final Map<String, String> CAPABILITIES = Map.of(
-            Capabilities.OAUTH_CAP_SUPPORTS_CUSTOM_DOMAIN, "true",
-            Capabilities.OAUTH_CAP_FIXED_PORT_IN_CALLBACK_URL, "true",
-            Capabilities.OAUTH_CAP_SUPPORTS_STATE, "true",
-            Capabilities.OAUTH_CAP_REQUIRE_PKCE, "true",
-            Capabilities.OAUTH_CAP_PKCE_REQUIRES_CODE_CHALLENGE_METHOD, "true");
-
-    @Override
-    public Map<String, String> getAccessTokenResponseMappings() {
-        return ACCESS_TOKEN_RESPONSE_MAPPINGS;
+    /**
+     * @return the values of the Tableau Server flow, which Tableau Cloud's config starts from.
+     */
+    protected static Data tableauServerData() {
+        return new Data()
+                .authUri("/oauth2/authorize")
+                .tokenUri("/oauth2/token")
+                .instanceUrlValidationRegex("^https?:\\/\\/[\\w.-]+(:\\d+)?$")
+                .scopes("refresh_token")
+                .requiredAuthAttrs("class", "instanceurl")
+                .requiredRefreshAttrs("class", "instanceurl", "REFRESHTOKEN")
+                .addAccessTokenResponseMappings(Map.of("username", "username"))
+                .addRefreshTokenResponseMappings(Map.of("REFRESHTOKEN", "refresh_token"))
+                .capabilities(
+                        Capabilities.OAUTH_CAP_SUPPORTS_CUSTOM_DOMAIN,
+                        Capabilities.OAUTH_CAP_FIXED_PORT_IN_CALLBACK_URL,
+                        Capabilities.OAUTH_CAP_SUPPORTS_STATE,
+                        Capabilities.OAUTH_CAP_REQUIRE_PKCE,
+                        Capabilities.OAUTH_CAP_PKCE_REQUIRES_CODE_CHALLENGE_METHOD);
     }
 
     @Override
-    public Map<String, String> getRefreshTokenResponseMappings() {
-        return REFRESH_TOKEN_RESPONSE_MAPPINGS;
-    }
-
-    @Override
-    public String getClientID(String oauthEntity) {
-        return CLIENT_ID;
-    }
-
-    @Override
-    public String getClientSecret(String oauthEntity) {
-        return CLIENT_SECRET;
-    }
-
-    @Override
-    public String[] getScopes() {
-        return SCOPES;
-    }
-
-    @Override
-    public String[] getRedirectUris(String oauthEntity) {
-        return REDIRECT_URIS;
-    }
-
-    @Override
-    public String getAuthUri() {
-        return AUTH_URI;
-    }
-
-    @Override
-    public String getTokenUri() {
-        return TOKEN_URI;
-    }
-
-    @Override
-    public String[] getRequiredAuthAttrs() {
-        return REQUIRED_AUTH_ATTRS;
-    }
-
-    @Override
-    public String[] getRequiredRefreshAttrs() {
-        return REQUIRED_REFRESH_ATTRS;
-    }
-
-    @Override
-    public Map<String, String> getCapabilities() {
-        return CAPABILITIES;
-    }
-
-    @Override
-    public String getInstanceUrlValidationRegex() {
-        return INSTANCE_URL_VALIDATION_REGEX;
+    public Data getConfigData() {
+        return DATA;
     }
 }
