@@ -29,7 +29,7 @@ public class RetryableRequest<V> {
 
     public V call() {
         try {
-            return ((SyncFailsafe) Failsafe.with(m_policy)
+            return ((SyncFailsafe<?>) Failsafe.with(m_policy)
                     .onRetry(e -> m_logger.debug("CredentialsServiceGrpcClient retrying because of {}", e.getClass())))
                     .get(this::callImpl);
         } catch (FailsafeException fse) {
