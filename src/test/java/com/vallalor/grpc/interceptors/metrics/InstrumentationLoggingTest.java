@@ -3,6 +3,8 @@ package com.vallalor.grpc.interceptors.metrics;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.elverel.instrumentation.InstrumentationUtil;
+import com.elverel.instrumentation.InstrumentedMethod;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.vallalor.grpc.channels.GrpcTestServer;
 import com.vallalor.grpc.interceptors.ClientInterceptorFactory;
@@ -35,6 +37,8 @@ class InstrumentationLoggingTest {
             logger.setLevel(Level.INFO);
             logger.addAppender(appender);
         }
+        InstrumentedMethod method = InstrumentationUtil.getMethodMBean("microservice.OAuthService.GetOAuthUsername");
+        long calls = method.getInvocationCountInOneMinute();
         MockEnvironment env = new MockEnvironment();
         try (GrpcTestServer server = new GrpcTestServer(env, null)) {
             server.m_handler = () -> {
@@ -60,5 +64,7 @@ class InstrumentationLoggingTest {
         assertEquals("caller", clientEvent.get("callingService"));
         assertEquals("NOT_FOUND", clientEvent.get("statusCode"));
         assertEquals("client", clientEvent.get("errorSource"));
+        // The @Instrumented server call is counted in its method MBean.
+        assertEquals(calls + 1, method.getInvocationCountInOneMinute());
     }
 }
