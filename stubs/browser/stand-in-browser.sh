@@ -3,7 +3,6 @@
 # xdg/data/applications/stand-in-browser.desktop and xdg/config/mimeapps.list (see desktop-run.sh).
 # It fetches the URL it is given and follows the redirects, as a user who approves would: on a sign-in
 # page (a post form with a username field) it signs in as $STAND_IN_BROWSER_USER (default user1).
-# STAND_IN_BROWSER_LOG, when set, names a file that gets the last URL reached.
 page=$(mktemp)
 trap 'rm -f "$page"' EXIT
 fetch() {
@@ -11,6 +10,5 @@ fetch() {
 }
 url=$(fetch "$1") || exit 1
 if grep -qi '<form method="post"' "$page" && grep -qi 'name="username"' "$page"; then
-    url=$(fetch --data-urlencode "username=${STAND_IN_BROWSER_USER:-user1}" "$url") || exit 1
+    fetch --data-urlencode "username=${STAND_IN_BROWSER_USER:-user1}" "$url" >/dev/null || exit 1
 fi
-echo "$url" >>"${STAND_IN_BROWSER_LOG:-/dev/null}"

@@ -23,7 +23,7 @@ import javax.crypto.spec.SecretKeySpec;
 public final class CryptoFactory {
 
     /** Property holding the base64 AES key. */
-    public static final String KEY_PROPERTY = "crypto.key";
+    private static final String KEY_PROPERTY = "crypto.key";
 
     private static final String PREFIX = "ENC(";
     private static final String SUFFIX = ")";

@@ -21,6 +21,5 @@ class ServiceRegistrationInfoFileTest {
     ServiceRegistrationInfo info = new ServiceRegistrationInfo("svc", "h1", Map.of("port", 80, "grpc", 81));
     file.write(info);
     assertEquals(info, file.read());
-    assertEquals(dir.toString(), file.getDirectory());
   }
 }

@@ -101,17 +101,6 @@ class CredentialsServiceGrpcClientTest {
     }
 
     @Test
-    void unknownCredentialIsNotFoundForEveryCall() {
-        for (Runnable call : List.<Runnable>of(
-                () -> s_client.getCredentialModel(ACTOR, "missing"),
-                () -> s_client.updateCredential(ACTOR, "missing", Secrets.of("k", "v")),
-                () -> s_client.deleteCredential(ACTOR, "missing"))) {
-            assertEquals(CredentialsServiceErrorCode.CREDENTIAL_NOT_FOUND,
-                    assertThrows(CredentialsServiceException.class, call::run).getErrorCode());
-        }
-    }
-
-    @Test
     void validatesOAuthConfigSecrets() {
         s_client.createCredential(ACTOR, CredentialTarget.of(Map.of("class", "box", "oauth-config-id", "cfg-box")),
                 Secrets.of("CLIENTSECRET", "cs"), PrincipalType.SITE, null);

@@ -54,14 +54,14 @@ public class BaseOAuthRequestor implements IOAuthRequestor {
     private static final Logger LOGGER = LoggerFactory.getLogger(BaseOAuthRequestor.class);
 
     // Attributes shared with OAuthService.
-    public static final String ACCESS_TOKEN = "ACCESSTOKEN";
-    public static final String REFRESH_TOKEN = "REFRESHTOKEN";
     public static final String ISSUE_TIME = "access-token-issue-time";
     public static final String EXPIRES_IN = "access-token-expires-in";
-    public static final String USERNAME = "username";
     // The PKCE code verifier of the authorization request whose code is exchanged.
     public static final String CODE_VERIFIER = "code_verifier";
 
+    private static final String ACCESS_TOKEN = "ACCESSTOKEN";
+    private static final String REFRESH_TOKEN = "REFRESHTOKEN";
+    private static final String USERNAME = "username";
     private static final JsonFactory JSON_FACTORY = GsonFactory.getDefaultInstance();
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final String GRANT_TYPE = "grant_type";

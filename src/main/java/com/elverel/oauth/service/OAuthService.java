@@ -81,7 +81,7 @@ public class OAuthService {
             return requestor.getOAuthTokensFromAuthCode(attrs, decode(response.get(CODE)), redirectUri);
         } finally {
             m_pendingLogin.compareAndSet(receiver, null);
-            receiver.stop();
+            stop(receiver);
         }
     }
 
@@ -97,7 +97,7 @@ public class OAuthService {
         }
         LOGGER.info("Cancelling the pending login.");
         try {
-            receiver.stop();
+            stop(receiver);
         } catch (IOException e) {
             // The wait is cancelled before the server stops, so only the server's stop failed.
             LOGGER.warn("Error stopping the cancelled login's receiver.", e);
@@ -197,6 +197,15 @@ public class OAuthService {
             }
         }
         throw bindError;
+    }
+
+    /**
+     * Stops a receiver; a cancel and the waiting login both stop it, so they take turns.
+     */
+    private static void stop(GenericOAuthReceiver receiver) throws IOException {
+        synchronized (receiver) {
+            receiver.stop();
+        }
     }
 
     private static void openBrowser(String url) throws IOException {

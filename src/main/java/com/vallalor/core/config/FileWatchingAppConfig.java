@@ -2,11 +2,9 @@ package com.vallalor.core.config;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Maps;
-import com.vallalor.core.config.util.URLUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UncheckedIOException;
 import java.nio.file.ClosedWatchServiceException;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
@@ -30,7 +28,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * {@link IAppConfig} over properties files (paths or {@code file:} URLs; later files override earlier ones).
+ * {@link IAppConfig} over properties files (later files override earlier ones).
  * {@link #init()} loads them and starts watching them; on a change they are reloaded and the reload
  * listener is called. Missing files count as empty until they appear.
  */
@@ -65,7 +63,6 @@ public class FileWatchingAppConfig implements IAppConfig, AutoCloseable {
      * @throws IOException if a directory can't be watched
      */
     public synchronized void init() throws IOException {
-        Preconditions.checkState(null == m_watchService, "already initialized");
         load();
         WatchService watchService = FileSystems.getDefault().newWatchService();
         Set<Path> directories = m_paths.stream().map(Path::getParent).collect(Collectors.toSet());
@@ -143,11 +140,6 @@ public class FileWatchingAppConfig implements IAppConfig, AutoCloseable {
     }
 
     private static Path toPath(String location) {
-        try {
-            Path path = location.startsWith("file:") ? URLUtils.fileUrlToPath(location) : Paths.get(location);
-            return path.toAbsolutePath().normalize();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        return Paths.get(location).toAbsolutePath().normalize();
     }
 }

@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * A gRPC server whose health service reports SERVING, for the server and each of its services, once it has
- * started, and NOT_SERVING from its shutdown on.
+ * started.
  */
 public class TableauServer extends Server {
   private static final Logger LOGGER = LoggerFactory.getLogger(TableauServer.class);
@@ -43,14 +43,12 @@ public class TableauServer extends Server {
 
   @Override
   public TableauServer shutdown() {
-    m_healthManager.enterTerminalState();
     m_server.shutdown();
     return this;
   }
 
   @Override
   public TableauServer shutdownNow() {
-    m_healthManager.enterTerminalState();
     m_server.shutdownNow();
     return this;
   }

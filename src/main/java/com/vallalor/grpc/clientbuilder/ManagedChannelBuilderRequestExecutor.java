@@ -37,9 +37,6 @@ class ManagedChannelBuilderRequestExecutor<ClientInterface> extends AbstractRequ
 
   private ManagedChannelBuilderRequestExecutor(Builder<ClientInterface, ?> builder) {
     super(builder);
-    if (null == builder.m_channelBuilder) {
-      throw new IllegalStateException("ProxyClient was built with no channel builder for " + getInterfaceClassName());
-    }
     m_channelBuilder = builder.m_channelBuilder;
   }
 

@@ -19,9 +19,6 @@ class ResponseParserFromConstructor implements IResponseParser {
 
   @Override
   public Object parse(Object response) throws Exception {
-    if (null == response) {
-      return null;
-    }
     Constructor<?> constructor = Arrays.stream(m_responseClass.getConstructors())
             .filter(c -> 1 == c.getParameterCount() && c.getParameterTypes()[0].isInstance(response))
             .findFirst()

@@ -4,7 +4,6 @@ import io.grpc.Channel;
 import io.grpc.stub.AbstractStub;
 
 import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 
 /**
  * Creates the stubs of a gRPC service through one of its static factory methods (newBlockingStub, newFutureStub or
@@ -19,11 +18,6 @@ class StubFactory {
     } catch (NoSuchMethodException e) {
       throw new IllegalStateException("ProxyClient was used with class '" + interfaceClass.getName() +
               "', but '" + grpcServiceClass.getName() + "' has no stub factory method '" + factoryMethodName + "'.", e);
-    }
-    if (!Modifier.isStatic(m_factoryMethod.getModifiers()) ||
-            !AbstractStub.class.isAssignableFrom(m_factoryMethod.getReturnType())) {
-      throw new IllegalStateException("ProxyClient was used with class '" + interfaceClass.getName() +
-              "', but '" + grpcServiceClass.getName() + "." + factoryMethodName + "' does not create stubs.");
     }
   }
 

@@ -17,9 +17,6 @@ final class ByteStringIterator implements Iterator<ByteString> {
   private ByteString m_next;
 
   ByteStringIterator(InputStream inputStream, int chunkSize) {
-    if (0 >= chunkSize) {
-      throw new IllegalArgumentException("Chunk size must be positive: " + chunkSize);
-    }
     m_inputStream = inputStream;
     m_chunkSize = chunkSize;
   }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -56,21 +57,25 @@ class JMXClientTest {
     }
 
     @Instrumented("jmxtest.{name}")
-    private String work(String name) {
+    private String work(String name, boolean fail) {
+        if (fail) {
+            throw new IllegalStateException("failed");
+        }
         return name;
     }
 
     @Test
     void collectionPassLogsConfiguredAttributesAndFlushesMethodCounters() throws Exception {
-        for (int i = 0; i < 2; i++) {
-            InstrumentationUtil.instrumented(getClass(), "work", () -> work("collect"), "collect");
-        }
+        InstrumentationUtil.instrumented(getClass(), "work", () -> work("collect", false), "collect");
+        assertThrows(IllegalStateException.class,
+            () -> InstrumentationUtil.instrumented(getClass(), "work", () -> work("collect", true), "collect"));
         startCollection();
 
         String method = await(() -> logged("InstrumentedName=jmxtest.collect"));
         assertTrue(method.contains("InvocationCountInOneMinute=2"), method);
-        assertTrue(method.contains("ExceptionCountInOneMinute=0"), method);
+        assertTrue(method.contains("ExceptionCountInOneMinute=1"), method);
         assertEquals(0, InstrumentationUtil.getMethodMBean("jmxtest.collect").getInvocationCountInOneMinute());
+        assertEquals(0, InstrumentationUtil.getMethodMBean("jmxtest.collect").getExceptionCountInOneMinute());
         String memory = await(() -> logged("Type=Memory"));
         assertTrue(memory.contains("HeapMemoryUsage.used=") && memory.contains("hasCompositeData=true"), memory);
         String threading = await(() -> logged("Type=Threading"));

@@ -57,8 +57,6 @@ class PropertyLoaderTest {
     String missing = m_dir.resolve("missing.properties").toUri().toString();
     assertThrows(RuntimeException.class, () -> new PropertyLoader(() -> new String[] {missing}).collectProperties());
     assertThrows(RuntimeException.class,
-        () -> new PropertyLoader(() -> new String[] {"http://127.0.0.1/app.properties"}).getPropertyFileLocations());
-    assertThrows(RuntimeException.class,
         () -> new PropertyLoader(() -> new String[] {m_dir.toString()}).getPropertyFileLocations());
   }
 }

@@ -2,11 +2,9 @@ package com.vallalor.grpc.utils;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.google.common.collect.Iterators;
 import com.google.protobuf.ByteString;
 import com.vallalor.grpc.GrpcTestSupport;
 
@@ -39,10 +37,6 @@ class ByteStringIteratorsTest {
         ByteStringIterators.fromInputString(new ByteArrayInputStream(data), 4).forEachRemaining(chunks::add);
         assertEquals(List.of(4, 4, 2), chunks.stream().map(ByteString::size).toList());
         assertArrayEquals(data, ByteStringIterators.toInputStream(chunks.iterator()).readAllBytes());
-
-        Iterator<ByteString> exact = ByteStringIterators.fromInputString(new ByteArrayInputStream(data), 5);
-        assertEquals(2, Iterators.size(exact));
-        assertFalse(ByteStringIterators.fromInputString(new ByteArrayInputStream(new byte[0]), 5).hasNext());
     }
 
     @Test

@@ -35,11 +35,6 @@ class MockOAuthConfig implements IOAuthConfig {
     }
 
     @Override
-    public String getInstanceUrlValidationRegex() {
-        return MockOAuthConfigRegistry.INSTANCE_URL_VALIDATION_REGEX;
-    }
-
-    @Override
     public String convertTableauKeyToResponseKey(String tableauKey) {
         return m_config.convertTableauKeyToResponseKey(tableauKey);
     }

@@ -35,12 +35,12 @@ public class MockOAuthConfigRegistry {
                     + OAuthConfigRegistry.formatConfigId(dsClass, oauthConfigId) + " is not registered.");
         }
         if (config instanceof SalesforceOAuthConfig) {
-            return new MockSalesforceOAuthConfig(getBaseUrl());
+            return new MockSalesforceOAuthConfig();
         }
         return new MockOAuthConfig(config, getBaseUrl());
     }
 
-    static String getBaseUrl() {
+    private static String getBaseUrl() {
         return System.getProperty(BASE_URL_PROPERTY, DEFAULT_BASE_URL);
     }
 }

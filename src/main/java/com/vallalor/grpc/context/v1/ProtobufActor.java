@@ -51,7 +51,7 @@ public final class ProtobufActor implements IActor {
         return m_actor.getSessionId();
     }
 
-    /** Builds the wrapped message; null strings are left unset, as the message cannot hold them. */
+    /** Builds the wrapped message. */
     public static final class Builder {
         private final Actor.Builder m_builder = Actor.newBuilder();
 
@@ -64,9 +64,7 @@ public final class ProtobufActor implements IActor {
         }
 
         public Builder setUserLuid(String userLuid) {
-            if (null != userLuid) {
-                m_builder.setUserLuid(userLuid);
-            }
+            m_builder.setUserLuid(userLuid);
             return this;
         }
 
@@ -76,23 +74,17 @@ public final class ProtobufActor implements IActor {
         }
 
         public Builder setSiteLuid(String siteLuid) {
-            if (null != siteLuid) {
-                m_builder.setSiteLuid(siteLuid);
-            }
+            m_builder.setSiteLuid(siteLuid);
             return this;
         }
 
         public Builder setUsername(String username) {
-            if (null != username) {
-                m_builder.setUsername(username);
-            }
+            m_builder.setUsername(username);
             return this;
         }
 
         public Builder setSessionId(String sessionId) {
-            if (null != sessionId) {
-                m_builder.setSessionId(sessionId);
-            }
+            m_builder.setSessionId(sessionId);
             return this;
         }
 

@@ -1,6 +1,5 @@
 package com.vallalor.grpc.interceptors.authentication;
 
-import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
@@ -21,15 +20,11 @@ final class AuthenticationHelper {
      * @param sslSession the TLS session of a call
      * @return the common name (CN) of the client certificate's subject
      * @throws SSLPeerUnverifiedException if the client presented no verified certificate
-     * @throws CertificateException if its certificate is not X.509 or its subject has no common name
+     * @throws CertificateException if its certificate subject has no common name
      */
     static String getAuthenticatedIdentityFromClient(SSLSession sslSession)
             throws SSLPeerUnverifiedException, CertificateException {
-        final Certificate[] peerCertificates = sslSession.getPeerCertificates();
-        if (0 == peerCertificates.length || !(peerCertificates[0] instanceof X509Certificate)) {
-            throw new CertificateException("The client did not present an X.509 certificate");
-        }
-        final String subject = ((X509Certificate) peerCertificates[0]).getSubjectX500Principal().getName();
+        final String subject = ((X509Certificate) sslSession.getPeerCertificates()[0]).getSubjectX500Principal().getName();
         try {
             for (Rdn rdn : new LdapName(subject).getRdns()) {
                 if ("CN".equalsIgnoreCase(rdn.getType())) {
