@@ -13,6 +13,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.google.protobuf.Empty;
 import com.elverel.oauth.OAuthServiceMain;
 import com.elverel.oauth.configs.mockauthorizationserver.MockOAuthConfigRegistry;
+import com.elverel.oauth.standin.SalesforceAuthorizationServerStandIn;
 import com.vallalor.connect.oauthservice.OAuthServiceGrpc;
 import com.vallalor.connect.oauthservice.OAuthServiceProto.AccessTokenInfo;
 import com.vallalor.connect.oauthservice.OAuthServiceProto.AuthorizationCodeRequestUrlRequest;
@@ -82,9 +83,11 @@ class OAuthV1GrpcAdapterTest {
     private static final String REDIRECT_URI = "http://localhost:55555/Callback";
     // mock-oauth2-server's authorize endpoint wants the openid scope.
     private static final String SCOPES = "openid email";
-    // Every token of the authorization server carries the user's email, which the userinfo endpoint returns.
+    // Every token of the authorization server carries the user's email, also as username (Salesforce's identity
+    // key), which the userinfo endpoint returns.
     private static final String AUTH_SERVER_CONFIG = "{\"tokenCallbacks\":[{\"issuerId\":\"default\",\"requestMappings\":"
-            + "[{\"requestParam\":\"grant_type\",\"match\":\"*\",\"claims\":{\"sub\":\"user1\",\"email\":\"" + EMAIL + "\"}}]}]}";
+            + "[{\"requestParam\":\"grant_type\",\"match\":\"*\",\"claims\":{\"sub\":\"user1\",\"email\":\"" + EMAIL
+            + "\",\"username\":\"" + EMAIL + "\"}}]}]}";
 
     private static MockOAuth2Server s_authServer;
     private static String s_baseUrl;
@@ -200,6 +203,25 @@ class OAuthV1GrpcAdapterTest {
     }
 
     @Test
+    void salesforceSignInThroughTheSalesforceStandIn() throws Exception {
+        HttpServer salesforce = SalesforceAuthorizationServerStandIn.start(0, s_baseUrl);
+        try {
+            String instanceUrl = "http://127.0.0.1:" + salesforce.getAddress().getPort();
+            Map<String, String> tokens = login("salesforce", instanceUrl);
+            assertEquals(instanceUrl, tokens.get("instanceurl"));
+            assertEquals("127.0.0.1", tokens.get("server"));
+            assertEquals(EMAIL, tokens.get("username"));
+            assertFalse(tokens.get("ACCESSTOKEN").isEmpty() || tokens.get("REFRESHTOKEN").isEmpty());
+
+            Map<String, String> refreshed = refresh(Map.of("class", "salesforce", "instanceurl", instanceUrl,
+                    "REFRESHTOKEN", tokens.get("REFRESHTOKEN")));
+            assertNotEquals(tokens.get("ACCESSTOKEN"), refreshed.get("ACCESSTOKEN"));
+        } finally {
+            salesforce.stop(0);
+        }
+    }
+
+    @Test
     void refreshAccessTokenWithAGoogleServiceAccount() throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
@@ -297,7 +319,7 @@ class OAuthV1GrpcAdapterTest {
     private static Map<String, String> initialAuthorization(String dbClass) {
         // Fails in a minute rather than in the service's five when no browser comes back.
         return s_stub.withDeadlineAfter(60, TimeUnit.SECONDS)
-                .initialAuthorization(tokenRequest(Map.of("class", dbClass, "oauth-scopes", SCOPES)))
+                .initialAuthorization(tokenRequest(Map.of("class", dbClass)))
                 .getOauthTokensMap();
     }
 
@@ -345,6 +367,12 @@ class OAuthV1GrpcAdapterTest {
         HttpClient browser = HttpClient.newHttpClient();
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(response.getAuthorizationCodeRequestUrl()));
         HttpResponse<Void> redirect = browser.send(request.build(), HttpResponse.BodyHandlers.discarding());
+        // The Salesforce stand-in sends the browser on to the authorization server.
+        String location = redirect.headers().firstValue("Location").orElse("");
+        if (location.startsWith(s_baseUrl + "/authorize")) {
+            request = HttpRequest.newBuilder(URI.create(location));
+            redirect = browser.send(request.build(), HttpResponse.BodyHandlers.discarding());
+        }
         if (redirect.statusCode() == 200) {
             redirect = browser.send(request.header("Content-Type", "application/x-www-form-urlencoded")
                     .POST(HttpRequest.BodyPublishers.ofString("username=user1")).build(),

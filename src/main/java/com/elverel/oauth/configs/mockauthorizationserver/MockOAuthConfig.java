@@ -56,7 +56,7 @@ class MockOAuthConfig implements IOAuthConfig {
 
     @Override
     public String[] getScopes() {
-        return m_config.getScopes();
+        return MockOAuthConfigRegistry.withOpenId(m_config.getScopes());
     }
 
     @Override

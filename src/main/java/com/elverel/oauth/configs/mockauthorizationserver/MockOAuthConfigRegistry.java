@@ -4,8 +4,10 @@ import com.elverel.oauth.configs.SalesforceOAuthConfig;
 import com.elverel.oauth.interfaces.IOAuthConfig;
 import com.elverel.oauth.service.OAuthConfigRegistry;
 
+import java.util.Arrays;
 import java.util.Map;
 import java.util.NoSuchElementException;
+import java.util.stream.Stream;
 
 /**
  * The OAuth configs used with -Doauthserver.useMockTestingAuthorizationServer=true: the registered config of
@@ -35,9 +37,14 @@ public class MockOAuthConfigRegistry {
                     + OAuthConfigRegistry.formatConfigId(dsClass, oauthConfigId) + " is not registered.");
         }
         if (config instanceof SalesforceOAuthConfig) {
-            return new MockSalesforceOAuthConfig();
+            return new MockSalesforceOAuthConfig((SalesforceOAuthConfig) config);
         }
         return new MockOAuthConfig(config, getBaseUrl());
+    }
+
+    // The local authorization server wants the openid scope.
+    static String[] withOpenId(String[] scopes) {
+        return Stream.concat(Stream.of("openid"), Arrays.stream(scopes)).distinct().toArray(String[]::new);
     }
 
     private static String getBaseUrl() {

@@ -4,9 +4,15 @@ import com.elverel.oauth.configs.SalesforceOAuthConfig;
 
 /**
  * The Salesforce config against the local authorization server. The Salesforce requestor prefixes the
- * endpoints with the instance url, so requests carry instanceurl = the server's base url.
+ * endpoints with the instance url, so requests carry instanceurl = the Salesforce stand-in's base url; it asks for
+ * openid beside the registered config's scopes.
  */
 class MockSalesforceOAuthConfig extends SalesforceOAuthConfig {
+    private final SalesforceOAuthConfig m_config;
+
+    MockSalesforceOAuthConfig(SalesforceOAuthConfig config) {
+        m_config = config;
+    }
 
     @Override
     public String getAuthUri() {
@@ -16,6 +22,11 @@ class MockSalesforceOAuthConfig extends SalesforceOAuthConfig {
     @Override
     public String getTokenUri() {
         return MockOAuthConfigRegistry.TOKEN_PATH;
+    }
+
+    @Override
+    public String[] getScopes() {
+        return MockOAuthConfigRegistry.withOpenId(m_config.getScopes());
     }
 
     @Override
