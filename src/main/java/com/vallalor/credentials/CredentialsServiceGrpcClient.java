@@ -2,6 +2,7 @@ package com.vallalor.credentials;
 
 import com.google.common.collect.Lists;
 import com.vallalor.connect.oauthservice.OAuthServiceProto;
+import com.vallalor.core.config.AppConfigMapAdapter;
 import com.vallalor.core.config.IAppConfig;
 import com.vallalor.credentials.grpc.ActorHelper;
 import com.vallalor.credentials.grpc.CredentialsServiceGrpcClientFactory;
@@ -79,6 +80,7 @@ public class CredentialsServiceGrpcClient {
 
     public CredentialsServiceGrpcClient(ICredentialsServiceGrpc proxyClient) {
         m_credentialsServiceGrpc = proxyClient;
+        m_appConfig = new AppConfigMapAdapter(Collections.emptyMap());
     }
 
     // Defines policy for retrying grpc calls to credentials service.
@@ -380,17 +382,21 @@ public class CredentialsServiceGrpcClient {
                 .build();
 
 
-        RetryableRequest<OAuthServiceProto.AuthorizationCodeRequestUrlResponse> request = new RetryableRequest<>(
-                user,
-                getRetryPolicy("getAuthorizationCodeRequestUrl"),
-                () -> m_oauthServiceGrpc.getAuthorizationCodeRequestUrl(getAuthUrlRequest));
-        OAuthServiceProto.AuthorizationCodeRequestUrlResponse response = request.call();
+        try {
+            RetryableRequest<OAuthServiceProto.AuthorizationCodeRequestUrlResponse> request = new RetryableRequest<>(
+                    user,
+                    getRetryPolicy("getAuthorizationCodeRequestUrl"),
+                    () -> m_oauthServiceGrpc.getAuthorizationCodeRequestUrl(getAuthUrlRequest));
+            OAuthServiceProto.AuthorizationCodeRequestUrlResponse response = request.call();
 
-        Map<String, String> res = new HashMap<>();
-        res.put("auth_code_request_url", response.getAuthorizationCodeRequestUrl());
-        res.put("code_verifier", response.getCodeVerifier());
+            Map<String, String> res = new HashMap<>();
+            res.put("auth_code_request_url", response.getAuthorizationCodeRequestUrl());
+            res.put("code_verifier", response.getCodeVerifier());
 
-        return res;
+            return res;
+        } catch (Exception e) {
+            throw grpcToDomainException("getAuthorizationCodeRequestUrl", e);
+        }
     }
 
     /**
@@ -405,13 +411,17 @@ public class CredentialsServiceGrpcClient {
 
         final OAuthServiceProto.OAuthTokenRequest getOAuthTokenRequest = builder.putAllRequiredConnectionAttrs(attrs).build();
 
-        RetryableRequest<OAuthServiceProto.OAuthAttrsResponse> request = new RetryableRequest<>(
-                user,
-                getRetryPolicy("getOAuthTokensFromAuthCode"),
-                () -> m_oauthServiceGrpc.getOAuthTokensFromAuthCode(getOAuthTokenRequest));
-        OAuthServiceProto.OAuthAttrsResponse response = request.call();
+        try {
+            RetryableRequest<OAuthServiceProto.OAuthAttrsResponse> request = new RetryableRequest<>(
+                    user,
+                    getRetryPolicy("getOAuthTokensFromAuthCode"),
+                    () -> m_oauthServiceGrpc.getOAuthTokensFromAuthCode(getOAuthTokenRequest));
+            OAuthServiceProto.OAuthAttrsResponse response = request.call();
 
-        return response.getOauthTokensMap();
+            return response.getOauthTokensMap();
+        } catch (Exception e) {
+            throw grpcToDomainException("getOAuthTokensFromAuthCode", e);
+        }
     }
 
     /**

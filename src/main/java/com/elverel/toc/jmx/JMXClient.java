@@ -168,6 +168,7 @@ public class JMXClient {
             on = new ObjectName(domainName);
         } catch (MalformedObjectNameException e1) {
             LOG.info("Domain " + domainName + " Not Existed, Skipped !");
+            return;
         }
 
         try {

@@ -154,8 +154,8 @@ public final class CredentialTarget implements ICredentialTarget {
 		String username = attrs.get("username");
 		if (username != null && !username.equals(NULL_VALUE)){
 			builder.setTargetUsername(attrs.get("username"));
-			extraInfo.remove("username");
 		}
+		extraInfo.remove("username");
 		if (attrs.containsKey("authentication")) {
 			builder.setTargetAuth(attrs.get("authentication"));
 			extraInfo.remove("authentication");
