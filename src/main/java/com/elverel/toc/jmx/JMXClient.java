@@ -222,6 +222,7 @@ public class JMXClient {
             json = mapper.writeValueAsString(map);
         } catch (JsonProcessingException e) {
             e.printStackTrace();
+            json = convertMapToString(map);
         }
         return json;
     }
