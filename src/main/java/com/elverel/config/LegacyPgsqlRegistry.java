@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -161,7 +162,9 @@ public class LegacyPgsqlRegistry extends ServiceRegistry
             // Force an initial fetch of the connection information in the background
             // TODO Avoid the subtle ways that service registry would need to take a caching parameter in constructor to avoid this initial overhead?
             getLogger().info("Forcing initial fetch of connection information");
-            Executors.newSingleThreadExecutor().execute(this::fetch);
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(this::fetch);
+            executor.shutdown();
         }
         catch(Exception e)
         {

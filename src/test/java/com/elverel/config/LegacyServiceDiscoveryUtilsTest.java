@@ -37,7 +37,7 @@ class LegacyServiceDiscoveryUtilsTest {
     assertEquals("h2", flat.get("discovery.local.vizqlserver.instance0.host"));
     assertEquals("routingWorkgroup2", flat.get("discovery.local.pgsql.instance0.instanceId"));
 
-    assertEquals(List.of("h1", "h2"), flat.get("discovery.hosts.nodes"));
+    assertEquals(List.of("node0", "node1"), flat.get("discovery.hosts.nodes"));
     assertEquals("h2", flat.get("discovery.hosts.node1.host"));
     assertEquals(Set.of("pgsql", "vizqlserver"), set(flat.get("discovery.hosts.node1.services")));
   }

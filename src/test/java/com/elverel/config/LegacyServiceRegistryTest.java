@@ -106,6 +106,15 @@ class LegacyServiceRegistryTest {
         master = masters.poll(10, TimeUnit.SECONDS);
       } while (null != master && !"routingWorkgroup1".equals(master));
       assertEquals("routingWorkgroup1", master);
+
+      // a bad port fails that reload; later changes are still read
+      Files.writeString(connections, "pgsql.host=h2\npgsql.port=x\n");
+      Thread.sleep(1000);
+      Files.writeString(connections, "pgsql.host=h2\npgsql.port=5433\n");
+      do {
+        master = masters.poll(10, TimeUnit.SECONDS);
+      } while (null != master && !"routingWorkgroup2".equals(master));
+      assertEquals("routingWorkgroup2", master);
     } finally {
       registry.stop();
     }

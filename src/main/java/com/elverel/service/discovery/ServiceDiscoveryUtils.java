@@ -167,7 +167,7 @@ public final class ServiceDiscoveryUtils
     {
       // instances at /${prefix}/${service}/instances
       String servicePrefix = prefix + service + ".";
-      List<ServiceInstanceInfo> instances = instanceInfo.get(service);
+      List<ServiceInstanceInfo> instances = new ArrayList<>(instanceInfo.get(service));
 
       if (null != hostComparator)
       {
@@ -248,13 +248,15 @@ public final class ServiceDiscoveryUtils
 
     // The list of hosts defines a list of nodes (where nodes in the list have an index
     // that is appended to the node name).
-    result.put(HOSTS_PREFIX + "nodes", orderedHosts);
+    List<String> nodes = new ArrayList<>();
+    result.put(HOSTS_PREFIX + "nodes", nodes);
 
     // For each host, list all the services that run on that host
     int count = 0;
     for (String host : orderedHosts)
     {
       List<String> servicesOnCurrentHost = new ArrayList<>(hostServiceSets.get(host));
+      nodes.add("node" + count);
       result.put(HOSTS_PREFIX + "node" + count + ".host", host);
       result.put(HOSTS_PREFIX + "node" + count + ".services", servicesOnCurrentHost);
       count++;

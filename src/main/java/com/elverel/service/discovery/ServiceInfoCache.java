@@ -162,12 +162,13 @@ final class ServiceInfoCache {
         // Register any service names not already registered.
         List<String> servicesAdded = new ArrayList<>();
         for (String service : services) {
-            if (!callback.m_serviceNames.contains(service)) {
-                m_specificRegistries.put(service, registry);
+            // a service registered to another registry stays with it
+            if (!callback.m_serviceNames.contains(service)
+                    && null == m_specificRegistries.putIfAbsent(service, registry)) {
                 servicesAdded.add(service);
             }
         }
-        callback.m_serviceNames.addAll(services);
+        callback.m_serviceNames.addAll(servicesAdded);
 
         if (0 < servicesAdded.size()) {
             S_LOGGER.info("registered {} as registry for {}", registry,

@@ -66,9 +66,14 @@ public class FileWatchingAppConfig implements IAppConfig, AutoCloseable {
         load();
         WatchService watchService = FileSystems.getDefault().newWatchService();
         Set<Path> directories = m_paths.stream().map(Path::getParent).collect(Collectors.toSet());
-        for (Path directory : directories) {
-            directory.register(watchService, StandardWatchEventKinds.ENTRY_CREATE,
-                    StandardWatchEventKinds.ENTRY_MODIFY, StandardWatchEventKinds.ENTRY_DELETE);
+        try {
+            for (Path directory : directories) {
+                directory.register(watchService, StandardWatchEventKinds.ENTRY_CREATE,
+                        StandardWatchEventKinds.ENTRY_MODIFY, StandardWatchEventKinds.ENTRY_DELETE);
+            }
+        } catch (IOException e) {
+            watchService.close();
+            throw e;
         }
         m_watchService = watchService;
         Thread thread = new Thread(() -> watch(watchService), "config-watcher");
@@ -103,8 +108,12 @@ public class FileWatchingAppConfig implements IAppConfig, AutoCloseable {
                     key = watchService.poll(SETTLE_MILLIS, TimeUnit.MILLISECONDS);
                 }
                 if (changed) {
-                    load();
-                    m_reloadListener.accept(this);
+                    try {
+                        load();
+                        m_reloadListener.accept(this);
+                    } catch (RuntimeException e) {
+                        LOGGER.warn("reload of {} failed", m_paths, e);
+                    }
                 }
             }
         } catch (InterruptedException | ClosedWatchServiceException e) {

@@ -73,6 +73,19 @@ class ServiceDiscoveryClientTest {
   }
 
   @Test
+  void serviceStaysWithItsRegistryWhenAnotherRegistryHoldsIt() {
+    JsonServiceRegistry owner = new JsonServiceRegistry(registry(instance("c", "5", "h5", 50)));
+    m_client.register(m_specific, "b");
+    m_client.register(owner, "c");
+    m_client.refresh(false);
+    assertEquals(List.of("h5"), hosts(m_client.findInstances("c")));
+
+    m_client.unregister(owner, "c");
+    m_client.refresh(false);
+    assertEquals(List.of(), m_client.findInstances("c"));
+  }
+
+  @Test
   void watchersSeeChangesOnlyAndFilterFailuresKeepData() {
     m_client.register(m_default, null);
     List<Object> seen = new ArrayList<>();
