@@ -66,8 +66,8 @@ public class ChannelCache {
   public Channel getOrCreateChannel(String serviceName, ManagedChannelBuilder<?> channelBuilder) {
 
 
-    if (m_channelPool.containsKey(serviceName)) {
-      ManagedChannelPair managedChannelPair = m_channelPool.get(serviceName);
+    ManagedChannelPair managedChannelPair = m_channelPool.get(serviceName);
+    if (null != managedChannelPair) {
       Channel existingChannel = managedChannelPair.getInterceptedChannel();
       m_logger.debug("ChannelCache with Builder found service {} with authority {}",
               serviceName, existingChannel.authority());
@@ -87,7 +87,8 @@ public class ChannelCache {
    */
   public Channel getOrCreateChannel(String serviceName, boolean refresh) {
 
-    if (refresh || !m_channelPool.containsKey(serviceName)) {
+    ManagedChannelPair managedChannelPair = m_channelPool.get(serviceName);
+    if (refresh || null == managedChannelPair) {
       IServiceLocation serviceLocation = m_serviceDiscovery.getSingleInstance(serviceName);
 
       if (null == serviceLocation) {
@@ -102,7 +103,6 @@ public class ChannelCache {
       }
     }
 
-    ManagedChannelPair managedChannelPair = m_channelPool.get(serviceName);
     Channel existingChannel = managedChannelPair.getInterceptedChannel();
     m_logger.debug("ChannelCache found service {} with authority {}",
             serviceName, existingChannel.authority());

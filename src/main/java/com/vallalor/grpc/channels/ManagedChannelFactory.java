@@ -140,7 +140,8 @@ public class ManagedChannelFactory {
           final List<ClientInterceptor> preLoadedClientInterceptors) {
     // If SSLContext is defined (all the service communications will be encrypted),
     // remove the header validating and identifying client interceptors.
-    List<ClientInterceptor> preLoadedFiltered = preLoadedClientInterceptors;
+    List<ClientInterceptor> preLoadedFiltered =
+            null == preLoadedClientInterceptors ? new ArrayList<>() : preLoadedClientInterceptors;
     if (null != m_parameters.getSSLContext() && null!= preLoadedClientInterceptors) {
       // Remove only undesired Client Interceptors
       preLoadedFiltered = preLoadedClientInterceptors.stream()

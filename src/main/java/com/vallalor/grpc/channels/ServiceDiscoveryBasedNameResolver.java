@@ -247,14 +247,16 @@ public class ServiceDiscoveryBasedNameResolver extends NameResolver {
 
         @Override
         public void run() {
-            updateAddresses(m_savedListener);
-
-            m_syncContext.execute(new Runnable() {
-                @Override
-                public void run() {
-                    ServiceDiscoveryBasedNameResolver.this.m_resolving.set(false);
-                }
-            });
+            try {
+                updateAddresses(m_savedListener);
+            } finally {
+                m_syncContext.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        ServiceDiscoveryBasedNameResolver.this.m_resolving.set(false);
+                    }
+                });
+            }
         }
     }
 

@@ -2,6 +2,7 @@ package com.vallalor.grpc.clientbuilder;
 
 import com.google.common.base.Function;
 import com.google.common.base.Strings;
+import com.google.common.reflect.TypeToken;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.MoreExecutors;
@@ -19,7 +20,6 @@ import jakarta.annotation.Nullable;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
-import java.lang.reflect.ParameterizedType;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -307,7 +307,7 @@ public class ProxyClient<ClientInterface extends Class<ClientInterface>> impleme
     // Ensures that exceptions thrown are actual errors on provided method annotations and not a method not found.
     GrpcRemotableMethod methodAnnotation = m.getAnnotation(GrpcRemotableMethod.class);
     if (null == methodAnnotation && isExemptMethod(m)) {
-      return m.invoke(m, args);
+      return "equals".equals(calledOperationName) ? proxy == args[0] : m.invoke(this, args);
     }
 
     // We have a gRPC remote method, but no supporting request built
@@ -543,7 +543,7 @@ public class ProxyClient<ClientInterface extends Class<ClientInterface>> impleme
   private Class<?> getRequestClassReturnType(Method m) {
     Class<?> requestClassReturnType;
     if (Future.class.isAssignableFrom(m.getReturnType())) {
-      requestClassReturnType = (Class<?>) ((ParameterizedType)m.getGenericReturnType()).getActualTypeArguments()[0];
+      requestClassReturnType = TypeToken.of(m.getGenericReturnType()).resolveType(Future.class.getTypeParameters()[0]).getRawType();
     } else {
       requestClassReturnType = m.getReturnType();
     }

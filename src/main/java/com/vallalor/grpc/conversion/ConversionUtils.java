@@ -203,7 +203,7 @@ public class ConversionUtils {
             ProtocolMessageEnum inputEnum = (ProtocolMessageEnum) input;
             Class<? extends ProtocolMessageEnum> pbClass = inputEnum.getClass();
             Class<?> javaClass = ProtobufToJavaLookup.getJavaClass(pbClass);
-            return (T) javaClass.getEnumConstants()[inputEnum.getNumber()];
+            return (T) javaClass.getEnumConstants()[((Enum<?>) inputEnum).ordinal()];
         }
 
         Class<?> pbClass = input.getClass();
@@ -377,7 +377,7 @@ public class ConversionUtils {
                                                Message.Builder builderInstance) {
 
         // Now set all the fields
-        Field[] javaFields = javaClassInterface.getDeclaredFields();
+        Field[] javaFields = inputObject.getClass().getDeclaredFields();
         for (Field javaField : javaFields) {
             ProtoBufField pbField = javaField.getAnnotation(ProtoBufField.class);
             if (pbField == null) {

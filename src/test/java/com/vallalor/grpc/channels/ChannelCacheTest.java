@@ -4,17 +4,31 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.vallalor.grpc.GrpcTestSupport;
 import com.vallalor.grpc.discovery.IServiceDiscovery;
+import com.vallalor.grpc.discovery.IServiceLocation;
+import com.vallalor.microservices.status.client.RemoteOperationAbortedException;
 
+import io.grpc.Attributes;
 import io.grpc.Channel;
+import io.grpc.EquivalentAddressGroup;
+import io.grpc.NameResolver;
 import io.grpc.Server;
+import io.grpc.Status;
+import io.grpc.SynchronizationContext;
 import io.grpc.testing.protobuf.SimpleRequest;
 import io.grpc.testing.protobuf.SimpleServiceGrpc;
 
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -71,5 +85,52 @@ class ChannelCacheTest {
         assertTrue(m_cache.hasChannel(GrpcTestSupport.SERVICE));
         assertEquals("hello cache", call(refreshed));
         assertNull(m_cache.getOrCreateChannel("disabled", false));
+    }
+
+    @Test
+    void resolverResolvesAgainAfterDiscoveryAborted() {
+        IServiceDiscovery discovery = m_context.getBean(IServiceDiscovery.class);
+        AtomicBoolean abort = new AtomicBoolean(true);
+        IServiceDiscovery abortingOnce = new IServiceDiscovery() {
+            @Override
+            public IServiceLocation getSingleInstance(String serviceName) {
+                return discovery.getSingleInstance(serviceName);
+            }
+
+            @Override
+            public List<IServiceLocation> getAllInstances(String serviceName) {
+                if (abort.getAndSet(false)) {
+                    throw new RemoteOperationAbortedException.Builder().build();
+                }
+                return discovery.getAllInstances(serviceName);
+            }
+        };
+        NameResolver.Args grpcArgs = NameResolver.Args.newBuilder().setDefaultPort(0).setProxyDetector(address -> null)
+                .setSynchronizationContext(new SynchronizationContext((thread, e) -> { }))
+                .setServiceConfigParser(new NameResolver.ServiceConfigParser() {
+                    @Override
+                    public NameResolver.ConfigOrError parseServiceConfig(Map<String, ?> rawServiceConfig) {
+                        return null;
+                    }
+                })
+                .setOffloadExecutor(Runnable::run).build();
+        NameResolver resolver = new ServiceDiscoveryBasedNameResolver(URI.create("custom:///" + GrpcTestSupport.SERVICE),
+                ServiceDiscoveryBasedNameResolver.Args.newBuilder().setScheme("custom")
+                        .setHostType(ServiceDiscoveryHostType.ANY).setServiceDiscovery(abortingOnce).build(), grpcArgs);
+        List<EquivalentAddressGroup> found = new ArrayList<>();
+        NameResolver.Listener listener = new NameResolver.Listener() {
+            @Override
+            public void onAddresses(List<EquivalentAddressGroup> servers, Attributes attributes) {
+                found.addAll(servers);
+            }
+
+            @Override
+            public void onError(Status error) {
+            }
+        };
+
+        assertThrows(RemoteOperationAbortedException.class, () -> resolver.start(listener));
+        resolver.refresh();
+        assertEquals(m_server.getPort(), ((InetSocketAddress) found.get(0).getAddresses().get(0)).getPort());
     }
 }

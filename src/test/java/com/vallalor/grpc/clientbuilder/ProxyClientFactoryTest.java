@@ -99,6 +99,18 @@ class ProxyClientFactoryTest {
     }
 
     @Test
+    void factoryWithoutDefaultInterceptorsBuildsAWorkingClient() {
+        ISimpleClient client = new ProxyClientFactory(m_cache, m_context.getEnvironment(), null).createClient(ISimpleClient.class);
+        assertEquals("hello bare", client.greet("bare"));
+    }
+
+    @Test
+    void objectMethodsAnswerForTheProxy() {
+        assertEquals("ProxyClient for ISimpleClient to " + GrpcTestSupport.SERVICE, m_client.toString());
+        assertTrue(m_client.equals(m_client));
+    }
+
+    @Test
     void configuredDeadlineIsEnforced() {
         long start = System.nanoTime();
         assertThrows(ServiceDeadlineExceededException.class, () -> m_client.greet("slow"));

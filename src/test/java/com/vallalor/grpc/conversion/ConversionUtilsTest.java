@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.vallalor.discovery.v5.PortTypePair;
 import com.vallalor.discovery.v5.ServiceInstance;
 
+import com.google.protobuf.DescriptorProtos.FieldDescriptorProto;
+
 import io.grpc.health.v1.HealthCheckResponse.ServingStatus;
 
 import java.util.ArrayList;
@@ -35,9 +37,26 @@ class ConversionUtilsTest {
         int m_port;
     }
 
+    @ProtoBufClass(PortTypePair.class)
+    interface IPort {
+    }
+
+    static class TypedPort implements IPort {
+        @ProtoBufField("type")
+        String m_type = "grpc";
+        @ProtoBufField("port")
+        int m_port = 7100;
+    }
+
     @ProtoBufEnum(ServingStatus.class)
     enum Serving {
         UNKNOWN, SERVING, NOT_SERVING, SERVICE_UNKNOWN
+    }
+
+    // Declared as LABEL_OPTIONAL = 1, LABEL_REPEATED = 3, LABEL_REQUIRED = 2.
+    @ProtoBufEnum(FieldDescriptorProto.Label.class)
+    enum Label {
+        OPTIONAL, REPEATED, REQUIRED
     }
 
     @Test
@@ -62,9 +81,18 @@ class ConversionUtilsTest {
     }
 
     @Test
+    void objectOfAnAnnotatedInterfaceConvertsItsFields() {
+        assertEquals(PortTypePair.newBuilder().setType("grpc").setPort(7100).build(),
+                ConversionUtils.convertJavaToProtoBuf(new TypedPort()));
+    }
+
+    @Test
     void enumsConvertBothWaysAndUnknownTypesAreRefused() {
         assertEquals(ServingStatus.NOT_SERVING, ConversionUtils.convertJavaToProtoBuf(Serving.NOT_SERVING));
         assertEquals(Serving.SERVICE_UNKNOWN, ConversionUtils.convertProtoBufToJava(ServingStatus.SERVICE_UNKNOWN));
+        for (Label label : Label.values()) {
+            assertEquals(label, ConversionUtils.convertProtoBufToJava(ConversionUtils.convertJavaToProtoBuf(label)));
+        }
         assertFalse(ConversionUtils.isConvertibleToProtoBuf("text"));
         assertThrows(RuntimeException.class, () -> ConversionUtils.convertProtoBufToJava(PortTypePair.getDefaultInstance().toBuilder()));
         Instance withoutList = new Instance();

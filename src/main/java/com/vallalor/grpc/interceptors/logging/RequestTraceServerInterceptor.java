@@ -85,6 +85,7 @@ public class RequestTraceServerInterceptor implements ServerInterceptor
                 @Override
                 public void sendHeaders(Metadata responseHeaders)
                 {
+                    final var previousContextMap = MDC.getCopyOfContextMap();
                     long duration = (System.nanoTime() - m_startTime) / NANOS_PER_MICROS;
                     handleResponse(traceData, responseHeaders, methodName, duration);
                     try
@@ -93,13 +94,14 @@ public class RequestTraceServerInterceptor implements ServerInterceptor
                     }
                     finally
                     {
-                        resetMDC(originalContextMap);
+                        resetMDC(previousContextMap);
                     }
                 }
 
                 @Override
                 public void close(Status status, Metadata trailers)
                 {
+                    final var previousContextMap = MDC.getCopyOfContextMap();
                     long duration = (System.nanoTime() - m_startTime) / NANOS_PER_MICROS;
                     handleClose(traceData, status, trailers, methodName, duration);
                     try
@@ -108,7 +110,7 @@ public class RequestTraceServerInterceptor implements ServerInterceptor
                     }
                     finally
                     {
-                        resetMDC(originalContextMap);
+                        resetMDC(previousContextMap);
                     }
                 }
             }, requestHeaders);

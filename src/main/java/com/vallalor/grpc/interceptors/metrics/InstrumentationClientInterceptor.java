@@ -65,7 +65,6 @@ public class InstrumentationClientInterceptor implements ClientInterceptor
             @Override
             public void start(Listener<RespT> responseListener, Metadata requestHeaders)
             {
-                String methodName = method.getFullMethodName();
                 super.start(new ForwardingClientCallListener.SimpleForwardingClientCallListener<RespT>(responseListener) {
                     final long m_startTime = System.nanoTime();
 

@@ -208,7 +208,7 @@ public class InstrumentationServerInterceptor implements ServerInterceptor {
                 METRICS.info(event);
             }
         } catch (JsonProcessingException e) {
-            LOGGER.warn("Unable to convert metrics event ( {} ) to JSON", eventAttributes.get("eventType"));
+            LOGGER.warn("Unable to convert metrics event ( {} ) to JSON", eventType);
         }
     }
 }

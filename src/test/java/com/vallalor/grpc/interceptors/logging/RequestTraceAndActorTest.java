@@ -13,7 +13,15 @@ import com.vallalor.microservices.common.v1.ResponseTrace;
 import io.grpc.ClientInterceptor;
 import io.grpc.ManagedChannel;
 import io.grpc.Metadata;
+import io.grpc.Server;
+import io.grpc.ServerInterceptors;
+import io.grpc.inprocess.InProcessChannelBuilder;
+import io.grpc.inprocess.InProcessServerBuilder;
 import io.grpc.stub.MetadataUtils;
+import io.grpc.stub.StreamObserver;
+import io.grpc.testing.protobuf.SimpleRequest;
+import io.grpc.testing.protobuf.SimpleResponse;
+import io.grpc.testing.protobuf.SimpleServiceGrpc;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,6 +59,29 @@ class RequestTraceAndActorTest {
             ResponseTrace trace = ResponseTrace.parseFrom(responseHeaders.get().get(RequestTraceClientInterceptor.RESPONSE_HEADER));
             assertEquals("trace-1", trace.getTraceId());
             assertFalse(trace.getResponseId().isEmpty());
+        }
+    }
+
+    @Test
+    void traceStaysInTheMdcAfterTheHandlerSendsItsResponse() throws Exception {
+        AtomicReference<String> seen = new AtomicReference<>();
+        SimpleServiceGrpc.SimpleServiceImplBase service = new SimpleServiceGrpc.SimpleServiceImplBase() {
+            @Override
+            public void unaryRpc(SimpleRequest request, StreamObserver<SimpleResponse> responses) {
+                responses.onNext(SimpleResponse.getDefaultInstance());
+                seen.set(MDC.get(RequestTraceServerInterceptor.MDC_GLOBAL_REQUEST_ID_KEY));
+                responses.onCompleted();
+            }
+        };
+        Server server = InProcessServerBuilder.forName("trace").directExecutor()
+            .addService(ServerInterceptors.intercept(service, new RequestTraceServerInterceptor(() -> "id-1"))).build().start();
+        ManagedChannel channel = InProcessChannelBuilder.forName("trace").directExecutor().build();
+        try {
+            SimpleServiceGrpc.newBlockingStub(channel).unaryRpc(SimpleRequest.getDefaultInstance());
+            assertEquals("id-1", seen.get());
+        } finally {
+            channel.shutdownNow();
+            server.shutdownNow();
         }
     }
 
