@@ -64,7 +64,8 @@ public class OAuthGrpcServerInterceptor implements ServerInterceptor {
 
     String auth = Optional.ofNullable(headers.get(HEADER_AUTH)).orElse("");
 
-    return ConstantTimeComparison.equalsConstantTime(
+    // With no password set, no call is authenticated.
+    return !password.isEmpty() && ConstantTimeComparison.equalsConstantTime(
         password.getBytes(StandardCharsets.UTF_8), auth.getBytes(StandardCharsets.UTF_8));
   }
 }

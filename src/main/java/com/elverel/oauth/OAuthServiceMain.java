@@ -37,9 +37,10 @@ public class OAuthServiceMain {
       // If a properties file is given, read it into the system properties set.
       String propertiesFilepath = System.getProperty("tableau.properties.filename");
       if (propertiesFilepath != null) {
-        InputStream input = new FileInputStream(propertiesFilepath);
         Properties prop = new Properties();
-        prop.load(new InputStreamReader(input, StandardCharsets.UTF_8.name()));
+        try (InputStream input = new FileInputStream(propertiesFilepath)) {
+          prop.load(new InputStreamReader(input, StandardCharsets.UTF_8.name()));
+        }
         Properties currentProps = System.getProperties();
         currentProps.putAll(prop);
         System.setProperties(currentProps);

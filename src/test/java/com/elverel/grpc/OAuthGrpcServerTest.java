@@ -11,8 +11,12 @@ import com.vallalor.connect.oauthservice.OAuthServiceGrpc;
 import io.grpc.ManagedChannel;
 import io.grpc.ManagedChannelBuilder;
 import io.grpc.Metadata;
+import io.grpc.Server;
+import io.grpc.ServerInterceptors;
 import io.grpc.Status;
 import io.grpc.StatusRuntimeException;
+import io.grpc.inprocess.InProcessChannelBuilder;
+import io.grpc.inprocess.InProcessServerBuilder;
 import io.grpc.stub.MetadataUtils;
 
 import java.io.IOException;
@@ -67,6 +71,23 @@ class OAuthGrpcServerTest {
             }
             program.destroyForcibly();
             parent.destroyForcibly();
+        }
+    }
+
+    @Test
+    void requiredAuthWithNoPasswordSetRejectsACallWithoutTheHeader() throws Exception {
+        System.setProperty("oauthserver.auth.required", "true");
+        Server server = InProcessServerBuilder.forName("no-password").addService(ServerInterceptors.intercept(
+                new OAuthServiceGrpc.OAuthServiceImplBase() {}, new OAuthGrpcServerInterceptor())).build().start();
+        ManagedChannel channel = InProcessChannelBuilder.forName("no-password").build();
+        try {
+            assertEquals(Status.Code.UNAUTHENTICATED, assertThrows(StatusRuntimeException.class,
+                    () -> OAuthServiceGrpc.newBlockingStub(channel).cancelAuthentication(Empty.getDefaultInstance()))
+                    .getStatus().getCode());
+        } finally {
+            channel.shutdownNow();
+            server.shutdownNow();
+            System.clearProperty("oauthserver.auth.required");
         }
     }
 

@@ -20,6 +20,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -141,7 +142,7 @@ public class OneDriveSharePointOAuthConfig extends CustomDomainOAuthConfig {
       "^https:\\/\\/login\\.microsoftonline\\.(com|us)\\/([\\w.-]+)$";
 
   private static final Map<String, String> INSTANCE_URL_TO_USERINFO_URI_MAP =
-      new HashMap<>(Map.of(DEFAULT_INSTANCEURL, DEFAULT_USERINFO_URI));
+      new ConcurrentHashMap<>(Map.of(DEFAULT_INSTANCEURL, DEFAULT_USERINFO_URI));
 
   @Override
   public String convertTableauKeyToResponseKey(String tableauKey) {

@@ -159,7 +159,7 @@ public class OAuthV1GrpcAdapter extends OAuthServiceGrpc.OAuthServiceImplBase {
       m_logger.info("Calling into OAuthLibraryGrpcService.refreshAccessToken");
       Map<String, String> oauthAttrs = m_oauthService.refreshToken(request.getProvidedAttributesMap());
       if (oauthAttrs == null) {
-        responseObserver.onError(new IllegalArgumentException("Client id requested did not exist."));
+        responseObserver.onError(Status.INTERNAL.withDescription("Client id requested did not exist.").asException());
         return;
       }
       OAuthAttrsResponse response = constructOAuthAttrsResponse(oauthAttrs);

@@ -196,6 +196,8 @@ public class SalesforceOAuthRequestor extends BaseOAuthRequestor {
                     Thread.sleep((long)(Math.random() * 2500) + 500);
                 } catch (InterruptedException e2) {
                     LOGGER.warn("Thread sleep interrupted, exception: ", e2);
+                    Thread.currentThread().interrupt();
+                    throw e1;
                 }
 
                 return super.refreshToken(providedAttributes);
@@ -239,7 +241,7 @@ public class SalesforceOAuthRequestor extends BaseOAuthRequestor {
             customDomainUrl = oauthConfig.getProductionInstanceUrl();
         }
 
-        validateInstanceUrl(oauthConfig, customDomainUrl, false);
+        validateInstanceUrl(oauthConfig, customDomainUrl, true);
 
         buildRequestUri(baseUri, customDomainUrl);
 
@@ -263,6 +265,7 @@ public class SalesforceOAuthRequestor extends BaseOAuthRequestor {
                 LOGGER.error(errorMessage);
                 throw new InstanceUrlNotProvidedException(errorMessage);
             }
+            validateInstanceUrl(oauthConfig, customDomainUrl, true);
         } else {
             LOGGER.debug("No instanceUrl provided, now using the default one.");
             customDomainUrl = isSandbox ? oauthConfig.getSandboxInstanceUrl() : oauthConfig.getProductionInstanceUrl();

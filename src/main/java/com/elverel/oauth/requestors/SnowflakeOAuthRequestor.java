@@ -27,7 +27,9 @@ public class SnowflakeOAuthRequestor extends BaseOAuthRequestor {
                 super.createAuthorizationCodeRequestUrl(providedAttrs, oauthConfig, redirectUri);
         String role = providedAttrs.get("role");
         if (!Strings.isNullOrEmpty(role)) {
-            wrapper.getRequestUrl().setScopes(List.of(wrapper.getRequestUrl().getScopes(), ROLE_SCOPE_PREFIX + role));
+            String scopes = wrapper.getRequestUrl().getScopes();
+            wrapper.getRequestUrl().setScopes(scopes == null ? List.of(ROLE_SCOPE_PREFIX + role)
+                    : List.of(scopes, ROLE_SCOPE_PREFIX + role));
         }
         return wrapper;
     }

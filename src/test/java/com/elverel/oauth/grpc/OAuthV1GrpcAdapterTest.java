@@ -60,6 +60,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import no.nav.security.mock.oauth2.MockOAuth2Server;
 import no.nav.security.mock.oauth2.OAuth2Config;
@@ -222,6 +223,32 @@ class OAuthV1GrpcAdapterTest {
     }
 
     @Test
+    void salesforceSendsNoCodeOrRefreshTokenToAnInstanceUrlItsConfigDoesNotAllow() throws Exception {
+        // On loopback, but outside the mock Salesforce config's instance urls; it would answer with tokens.
+        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.2", 0), 0);
+        AtomicInteger requests = new AtomicInteger();
+        other.createContext("/", exchange -> {
+            requests.incrementAndGet();
+            byte[] body = "{\"access_token\":\"at\",\"token_type\":\"Bearer\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        other.start();
+        try {
+            String instanceUrl = "http://127.0.0.2:" + other.getAddress().getPort();
+            assertFailure("does not match", () -> tokensFromCode(Map.of("class", "salesforce", "instanceurl", instanceUrl,
+                    "code", "code-1", "REDIRECT_URI", REDIRECT_URI)));
+            assertFailure("does not match", () -> refresh(Map.of("class", "salesforce", "instanceurl", instanceUrl,
+                    "REFRESHTOKEN", "rt-1")));
+            assertEquals(0, requests.get());
+        } finally {
+            other.stop(0);
+        }
+    }
+
+    @Test
     void refreshAccessTokenWithAGoogleServiceAccount() throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
@@ -274,6 +301,23 @@ class OAuthV1GrpcAdapterTest {
                 ValidateCustomOAuthConfigRequest.newBuilder().setCustomOAuthConfig(config).setDbClass("my_plugin").build());
         assertEquals("custom_plugin", response.getCustomOAuthConfigId());
         assertEquals("My IdP", response.getConfigLabel());
+    }
+
+    @Test
+    void snowflakeRoleWithoutConfigScopes() {
+        String config = "<pluginOAuthConfig><clientIdDesktop>c</clientIdDesktop><redirectUrisDesktop>" + REDIRECT_URI
+                + "</redirectUrisDesktop><authUri>" + s_baseUrl + "/authorize</authUri></pluginOAuthConfig>";
+        assertTrue(s_stub.registerPluginOAuth(OAuthConfig.newBuilder().setDbClass("snowflake:custom_noscopes")
+                .setOauthConfigString(config).build()).getSuccess());
+        System.setProperty(USE_MOCK, "false");
+        try {
+            GenericUrl url = new GenericUrl(s_stub.getAuthorizationCodeRequestUrl(AuthorizationCodeRequestUrlRequest
+                    .newBuilder().setDbClass("snowflake").setOauthConfigId("custom_noscopes").setRole("analyst")
+                    .setRedirectUri(REDIRECT_URI).build()).getAuthorizationCodeRequestUrl());
+            assertEquals("session:role:analyst", url.getFirst("scope"));
+        } finally {
+            System.setProperty(USE_MOCK, "true");
+        }
     }
 
     @Test

@@ -4,6 +4,7 @@ import com.elverel.oauth.constants.OAuthConstants;
 import com.elverel.oauth.interfaces.IOAuthConfig;
 
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 
 /**
@@ -77,5 +78,15 @@ class MockOAuthConfig implements IOAuthConfig {
     @Override
     public Map<String, String> getCapabilities() {
         return m_config.getCapabilities();
+    }
+
+    @Override
+    public Optional<String> getDefaultInstanceUrl() {
+        return m_config.getDefaultInstanceUrl();
+    }
+
+    @Override
+    public String getInstanceUrlValidationRegex() {
+        return m_config.getInstanceUrlValidationRegex();
     }
 }

@@ -8,6 +8,7 @@ import com.elverel.oauth.constants.OAuthConstants;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 
 import org.slf4j.Logger;
@@ -45,7 +46,7 @@ public class MockAuthCodeParser {
             );
             if ("tab-mock-idp".equals(authCodeData.get("origin"))) {
                 LOGGER.info("Detected mock-idp origin in auth code." );
-                return (Map<String, String>) authCodeData.get("secrets");
+                return Objects.requireNonNullElse((Map<String, String>) authCodeData.get("secrets"), Collections.emptyMap());
             }
         } catch (Exception e) {
             //ignore

@@ -217,9 +217,11 @@ public class GenericOAuthReceiver {
         public void handle(HttpExchange httpExchange) throws IOException {
             if (!m_callbackPath.equals(httpExchange.getRequestURI().getPath())) {
                 LOGGER.info("Callback path does not equal the expected exchange path.");
+                httpExchange.sendResponseHeaders(HTTP_NOT_FOUND, -1);
+                httpExchange.close();
                 return;
             }
-            Map<String, String> params = queryToMap(httpExchange.getRequestURI().getQuery());
+            Map<String, String> params = queryToMap(httpExchange.getRequestURI().getRawQuery());
 
             // Write the response and return the parsed params
             // NOTE: The order here is VERY important
@@ -424,4 +426,5 @@ public class GenericOAuthReceiver {
 
     // Http response code
     private static final int HTTP_OK = 200;
+    private static final int HTTP_NOT_FOUND = 404;
 }

@@ -6,9 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.IOException;
 import java.net.URI;
+import java.net.URLDecoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -40,6 +43,23 @@ class GenericOAuthReceiverTest {
             assertFalse(html.contains("IDS_OAUTH") || html.contains("_VALUE") || html.contains("CSS_STYLES"), html);
 
             assertThrows(IOException.class, () -> receiver.waitForResponse(5000));
+        } finally {
+            receiver.stop();
+        }
+    }
+
+    @Test
+    void valuesKeepTheirEncodedSeparators() throws Exception {
+        GenericOAuthReceiver receiver = new GenericOAuthReceiver("127.0.0.1");
+        receiver.startServer();
+        try {
+            HttpClient.newHttpClient().send(
+                    HttpRequest.newBuilder(URI.create(receiver.getRedirectUri() + "?code=a%26b%3Dc&state=s1")).build(),
+                    HttpResponse.BodyHandlers.discarding());
+            Map<String, String> params = receiver.waitForResponse(5000);
+            // The caller decodes each value.
+            assertEquals("a&b=c", URLDecoder.decode(params.get("code"), StandardCharsets.UTF_8));
+            assertEquals("s1", params.get("state"));
         } finally {
             receiver.stop();
         }
