@@ -68,8 +68,7 @@ public class JMXClient {
             try {
                 return new JMXClient();
             } catch (Exception e) {
-                String msg = e.getMessage();
-                LOG.error("Exception while loading: {}", msg);
+                LOG.error("Exception while loading: {}", e.getMessage());
                 return null;
             }
         }
@@ -210,10 +209,9 @@ public class JMXClient {
     }
 
     public String convertMapToString(Map<String, Object> map) {
-        String mapAsString = map.keySet().stream()
+        return map.keySet().stream()
             .map(key -> key + "=" + map.get(key))
             .collect(Collectors.joining(", ", "{", "}"));
-        return mapAsString;
     }
 
     public String convertMapToJsonString(Map<String, Object> map) {
@@ -231,29 +229,29 @@ public class JMXClient {
             throws InstanceNotFoundException, IntrospectionException, ReflectionException, AttributeNotFoundException, MBeanException {
         MBeanInfo info = m_mBeanServer.getMBeanInfo(objectName);
         MBeanAttributeInfo[] attrInfo = info.getAttributes();
-        String m_mbeanName = objectName.getKeyProperty("name");
-        String m_mbeanType = objectName.getKeyProperty("type");
-        String m_mbeanDomainName = objectName.getDomain();
+        String mbeanName = objectName.getKeyProperty("name");
+        String mbeanType = objectName.getKeyProperty("type");
+        String mbeanDomainName = objectName.getDomain();
         boolean hasCompositeData = false;
         String instrumentedName = null;
 
         // InstrumentedName is only read for MBeanDomain=com.elverel.instrumentation
-        if (m_mbeanDomainName.equals("com.elverel.instrumentation")) {
+        if (mbeanDomainName.equals("com.elverel.instrumentation")) {
             instrumentedName = (String) m_mBeanServer.getAttribute(objectName, "InstrumentedName");
         }
 
         // Set the MBeanName to empty if undefined
-        if (m_mbeanName == null) {
-            m_mbeanName = "";
+        if (mbeanName == null) {
+            mbeanName = "";
         }
 
         // Set the MbeanType to empty if undefined
-        if (m_mbeanType == null) {
-            m_mbeanType = "";
+        if (mbeanType == null) {
+            mbeanType = "";
         }
 
         // Drop Memory Attributes
-        if (m_mbeanType == null || m_mbeanType.equalsIgnoreCase("MemoryPool")) {
+        if (mbeanType == null || mbeanType.equalsIgnoreCase("MemoryPool")) {
             return;
         }
 
@@ -270,7 +268,7 @@ public class JMXClient {
                             for (String s: cds.getCompositeType().keySet()) {
                                 String ns = attribute + "." + s;
                                 // For vizqlservice and dataserver, exclude P10, P25, P75 and P90 percentile stats
-                                if (!((m_mbeanName.equals("vizqlservice") || m_mbeanName.equals("dataserver")) && (ns.endsWith("P10") || ns.endsWith("P75") || ns.endsWith("P25") || ns.endsWith("P90")))) {
+                                if (!((mbeanName.equals("vizqlservice") || mbeanName.equals("dataserver")) && (ns.endsWith("P10") || ns.endsWith("P75") || ns.endsWith("P25") || ns.endsWith("P90")))) {
                                     m_eventAttributes.put(ns, cds.get(s));
                                 }
                             }
@@ -291,9 +289,9 @@ public class JMXClient {
 
         m_eventAttributes.put("pod_name", m_podName);
         m_eventAttributes.put("Worker", m_workerName);
-        m_eventAttributes.put("Domain", m_mbeanDomainName);
-        m_eventAttributes.put("Type", m_mbeanType);
-        m_eventAttributes.put("MBeanName", m_mbeanName);
+        m_eventAttributes.put("Domain", mbeanDomainName);
+        m_eventAttributes.put("Type", mbeanType);
+        m_eventAttributes.put("MBeanName", mbeanName);
         m_eventAttributes.put("ObjectName", objectName);
         m_eventAttributes.put("hasCompositeData", hasCompositeData);
     }
