@@ -199,12 +199,12 @@ public class PassthroughServiceRegistry extends ServiceRegistry {
         }
 
         private void watcher() {
-            try(final WatchService m_watchService = FileSystems.getDefault().newWatchService()) {
-                m_servFile.getDirectory().register(m_watchService, StandardWatchEventKinds.ENTRY_CREATE, StandardWatchEventKinds.ENTRY_MODIFY);
+            try(final WatchService watchService = FileSystems.getDefault().newWatchService()) {
+                m_servFile.getDirectory().register(watchService, StandardWatchEventKinds.ENTRY_CREATE, StandardWatchEventKinds.ENTRY_MODIFY);
                 while (m_running.get()) {
                     // At this point, we should do a poll. If something comes back, good.
                     // If the key is anything other than null, we'll call 'reset'.
-                    final WatchKey key = m_watchService.poll(POLLING_TIMEOUT_MS, TimeUnit.MILLISECONDS);
+                    final WatchKey key = watchService.poll(POLLING_TIMEOUT_MS, TimeUnit.MILLISECONDS);
                     if (null != key) {
                         for (final WatchEvent<?> event : key.pollEvents()) {
                             try {
@@ -214,13 +214,13 @@ public class PassthroughServiceRegistry extends ServiceRegistry {
                                 }
                                 @SuppressWarnings("unchecked")
                                 WatchEvent<Path> ev = (WatchEvent<Path>) event;
-                                Path changedFyle = ev.context();
-                                Path resolved = m_servFile.getDirectory().resolve(changedFyle);
-                                LOGGER.debug("Got WatchEvent {} for {}", kind, changedFyle);
+                                Path changedFile = ev.context();
+                                Path resolved = m_servFile.getDirectory().resolve(changedFile);
+                                LOGGER.debug("Got WatchEvent {} for {}", kind, changedFile);
                                 // Ensures files with similar names in the directory do not trigger a fetch.
                                 Path path = m_servFile.getPath();
                                 if (Files.isSameFile(resolved, path)) {
-                                    LOGGER.info("Fetching data from file {}", changedFyle);
+                                    LOGGER.info("Fetching data from file {}", changedFile);
                                     m_serviceRegistry.fetch();
                                 }
                             } catch (Exception ex) {
@@ -257,8 +257,8 @@ public class PassthroughServiceRegistry extends ServiceRegistry {
         @Override
         public void execute(Runnable command) {
             Thread thread = new Thread(command);
-            String threadNameWithPid = String.format("%s-%d", m_threadName, thread.getId());
-            thread.setName(threadNameWithPid);
+            String threadNameWithId = String.format("%s-%d", m_threadName, thread.getId());
+            thread.setName(threadNameWithId);
             thread.setDaemon(true);
             thread.start();
         }
