@@ -7,7 +7,6 @@ import java.util.concurrent.Callable;
 import net.jodah.failsafe.Failsafe;
 import net.jodah.failsafe.FailsafeException;
 import net.jodah.failsafe.RetryPolicy;
-import net.jodah.failsafe.SyncFailsafe;
 
 import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.slf4j.Logger;
@@ -29,8 +28,8 @@ public class RetryableRequest<V> {
 
     public V call() {
         try {
-            return ((SyncFailsafe<?>) Failsafe.with(m_policy)
-                    .onRetry(e -> m_logger.debug("CredentialsServiceGrpcClient retrying because of {}", e.getClass())))
+            return Failsafe.with(m_policy)
+                    .onRetry(e -> m_logger.debug("CredentialsServiceGrpcClient retrying because of {}", e.getClass()))
                     .get(this::callImpl);
         } catch (FailsafeException fse) {
             ExceptionUtils.wrapAndThrow(fse.getCause());
