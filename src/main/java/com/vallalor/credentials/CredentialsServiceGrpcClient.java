@@ -187,11 +187,9 @@ public class CredentialsServiceGrpcClient {
                     () -> m_credentialsServiceGrpc.listCredentials(listCredentialsRequest));
             CredentialsServiceProtobuf.ListCredentialsResponse response = request.call();
 
-            List<ICredentialModel> credentialModels = response.getModelsList().stream()
+            return response.getModelsList().stream()
                     .map(cm -> CredentialsServiceProtoConverter.protobufCredentialModelToCredentialModel(cm))
                     .collect(Collectors.toList());
-
-            return credentialModels;
         } catch (Exception e) {
             throw grpcToDomainException("listCredentials", e);
         }
@@ -342,7 +340,7 @@ public class CredentialsServiceGrpcClient {
             OAuthConfigInfo oauthConfigInfo,
             String username) {
         OAuthServiceProto.ValidateOrRefreshTokenRequest.Builder builder = OAuthServiceProto.ValidateOrRefreshTokenRequest.newBuilder();
-        OAuthServiceProto.ValidateOrRefreshTokenRequest validateOrRefreshTokenRequest = builder
+        return builder
                 .setDataSourceClass(dataSourceClass)
                 .setOauthEntity(oauthEntity)
                 .setInstanceUrl(instanceUrl)
@@ -351,8 +349,6 @@ public class CredentialsServiceGrpcClient {
                 .setOauthConfigInfo(OAuthServiceProtoConverter.oauthConfigInfoToProtobufOAuthConfigInfo(oauthConfigInfo))
                 .setUsername(username)
                 .build();
-
-        return validateOrRefreshTokenRequest;
     }
 
     /**
