@@ -52,8 +52,8 @@ public class ManagedChannelFactory {
     final String authority = getNameResolverCompliantURI();
 
     NettyChannelBuilder channelBuilder =
-        ((NettyChannelBuilder) NettyChannelBuilder.forTarget(authority)
-            .defaultLoadBalancingPolicy(loadBalancingPolicy))
+        NettyChannelBuilder.forTarget(authority)
+            .defaultLoadBalancingPolicy(loadBalancingPolicy)
             .intercept(clientInterceptors);
 
     // Get the service name from Parameters object

@@ -342,7 +342,7 @@ public class ConversionUtils {
 
         if (pbFieldVal instanceof Message) {
             // This is a singular message type, convert it recursively
-            return convertProtoBufToJava((Message) pbFieldVal);
+            return convertProtoBufToJava(pbFieldVal);
         }
 
         if (pbFieldVal instanceof List<?>) {
@@ -366,7 +366,7 @@ public class ConversionUtils {
         }
 
         if (pbList.get(0) instanceof Message) {
-            return pbList.stream().map(e -> convertProtoBufToJava((Message) e)).collect(Collectors.toList());
+            return pbList.stream().map(e -> convertProtoBufToJava(e)).collect(Collectors.toList());
         }
 
         // No other conversion needed for primitive collections

@@ -50,7 +50,7 @@ public class ServiceDiscoveryFactory {
     // A columbo port of -1 means no columbo port is configured.
     final String COLUMBO_PORT_KEY = worker + ".tabadminagent.columbo.port";
     LOGGER.debug("Looking up config for discovery port with key {}.", COLUMBO_PORT_KEY);
-    final int columboPort = (int) m_props.getProperty(COLUMBO_PORT_KEY, Integer.class, MISSING_COLUMBO_PORT);
+    final int columboPort = m_props.getProperty(COLUMBO_PORT_KEY, Integer.class, MISSING_COLUMBO_PORT);
     final boolean isColumboEnabled = m_props.getProperty(COLUMBO_FEATURE_FLAG_KEY, Boolean.class, true);
     final boolean isServiceDiscoveryFromConfigurationEnabled =
         m_props.getProperty(SERVICE_DISCOVERY_FROM_CONFIGURATION_ENABLED, Boolean.class, false);
@@ -103,7 +103,7 @@ public class ServiceDiscoveryFactory {
 
   // The default worker is for worker 0.
   private String getWorkerName() {
-    final int workerId = (int) m_props.getProperty("worker_id", Integer.class, 0);
+    final int workerId = m_props.getProperty("worker_id", Integer.class, 0);
     return String.format("worker%d", workerId);
   }
 
