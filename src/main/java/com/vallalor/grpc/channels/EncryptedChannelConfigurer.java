@@ -229,7 +229,6 @@ public class EncryptedChannelConfigurer {
     @VisibleForTesting
     SslContext createSSLContext() throws IOException {
         TrustManagerFactory tmFactory = null;
-        SslContext sslContext = null;
 
         try {
             File certStoreFile = GRPC_KEYSTORE_PATH.resolve(GRPC_KEYSTORE_NAME).toFile();
@@ -252,13 +251,11 @@ public class EncryptedChannelConfigurer {
 
             KeyManagerFactory kmFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             kmFactory.init(keyStore, GRPC_KEYSTORE_PASS.toCharArray());
-            sslContext = GrpcSslContexts.forClient()
+            return GrpcSslContexts.forClient()
                     .protocols("TLSv1.2")
                     .keyManager(kmFactory)
                     .trustManager(tmFactory)
                     .build();
-
-            return sslContext;
         } catch (IOException | NoSuchAlgorithmException | KeyStoreException | CertificateException | UnrecoverableKeyException loadException) {
             throw new IOException("Failed to create SSL context.", loadException);
         }

@@ -523,8 +523,6 @@ public class GrpcServerFactory {
     // Add server name interceptor to insert servers identify in all responses.
     // This must come after additional interceptors so that it is first in line.
     final ServerInterceptor serverNameInterceptor = new ServerNameInterceptor(serviceName);
-    final ServerServiceDefinition serviceDef3 =
-            ServerInterceptors.intercept(serviceDef2, serverNameInterceptor);
-    return serviceDef3;
+    return ServerInterceptors.intercept(serviceDef2, serverNameInterceptor);
   }
 }
