@@ -53,7 +53,7 @@ public class ConfigurableServiceDiscovery implements IServiceDiscovery {
 
         int port = m_portConfiguration.getServicePort(serviceName);
 
-        if (- 1 == port) {
+        if (PortConfiguration.MISSING_PORT == port) {
             m_logger.error(serviceName + " gRPC server port was not configured properly and the service will not start.");
             return null;
         }
