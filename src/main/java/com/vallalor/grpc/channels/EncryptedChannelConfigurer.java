@@ -54,8 +54,8 @@ public class EncryptedChannelConfigurer {
     //Determines whether whole application is encryption enabled
     private static final String IS_ENCRYPTION_REQUIRED = "security.client.encrypted_channel_required";
     // Determines whether particular application is encryption disabled
-    private static final String APP_TLS_DISABLED_1 = "security.client.";
-    private static final String APP_TLS_DISABLED_2 = ".encrypted_channel_disabled";
+    private static final String APP_TLS_DISABLED_PREFIX = "security.client.";
+    private static final String APP_TLS_DISABLED_SUFFIX = ".encrypted_channel_disabled";
     //Determines whether hostname validation of certs is required
     private static final String IS_HOSTNAME_VALIDATION = "security.client.tls_hostname_validation";
 
@@ -171,7 +171,7 @@ public class EncryptedChannelConfigurer {
       }
 
         //Application based TLS override - These should be set to false by default. Applications should set to true to disable TLS
-        String appTlsKey = APP_TLS_DISABLED_1 + m_serviceName+ APP_TLS_DISABLED_2;
+        String appTlsKey = APP_TLS_DISABLED_PREFIX + m_serviceName+ APP_TLS_DISABLED_SUFFIX;
         LOGGER.info("appTlsKey : " +appTlsKey);
         boolean isAppEncryptionDisabled = environment.getProperty(appTlsKey, Boolean.class, false);
 
