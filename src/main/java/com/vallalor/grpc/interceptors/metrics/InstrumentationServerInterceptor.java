@@ -124,7 +124,7 @@ public class InstrumentationServerInterceptor implements ServerInterceptor {
                     }
                 }, requestHeaders);
 
-        return new InstrumentationServerInterceptorClosure2(this, serverCallListener);
+        return new InstrumentedServerCallListener(this, serverCallListener);
     }
 
     /**

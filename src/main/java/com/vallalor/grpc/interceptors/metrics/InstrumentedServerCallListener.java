@@ -9,13 +9,13 @@ import io.grpc.ServerCall;
  *
  * @param <ReqT> the request message type
  */
-class InstrumentationServerInterceptorClosure2<ReqT> extends ForwardingServerCallListener.SimpleForwardingServerCallListener<ReqT> {
+class InstrumentedServerCallListener<ReqT> extends ForwardingServerCallListener.SimpleForwardingServerCallListener<ReqT> {
     /**
      * @param interceptor the interceptor instrumenting the call
      * @param delegate the listener of the next handler
      */
-    InstrumentationServerInterceptorClosure2(InstrumentationServerInterceptor interceptor,
-                                             ServerCall.Listener<ReqT> delegate) {
+    InstrumentedServerCallListener(InstrumentationServerInterceptor interceptor,
+                                   ServerCall.Listener<ReqT> delegate) {
         super(delegate);
     }
 }
