@@ -252,8 +252,7 @@ abstract class AbstractRequestExecutor<ClientInterface> implements IRequestExecu
             }
 
             if (sre.getStatus().getCode() == Status.Code.UNAVAILABLE || internalUnavailable || deadlineUnavailable) {
-                StatusRuntimeException grpcException = (StatusRuntimeException) status;
-                Metadata trailers = grpcException.getTrailers();
+                Metadata trailers = sre.getTrailers();
                 if (null != trailers) {
                     String calledServiceName = trailers.get(StatusAttributeKey.SERVICE_NAME);
                     if (!Strings.isNullOrEmpty(calledServiceName) && !calledServiceName.equals(m_serviceName)

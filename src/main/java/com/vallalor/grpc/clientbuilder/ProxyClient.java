@@ -396,7 +396,7 @@ public class ProxyClient<ClientInterface extends Class<ClientInterface>> impleme
                 m.getName(), m_calledServiceName, requestName);
       }
 
-      IRequestExecutor requestExecutor = (IRequestExecutor) executorBuilder.build();
+      IRequestExecutor requestExecutor = executorBuilder.build();
 
       Class<?> requestClass = requestExecutor.getRequestClass();
       IRequestGenerator requestGenerator;
