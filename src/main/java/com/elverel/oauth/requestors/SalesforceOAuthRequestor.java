@@ -167,8 +167,8 @@ public class SalesforceOAuthRequestor extends BaseOAuthRequestor {
 
         // "server" is derived from the host of the instance url.
         if (requestedOAuthTokenKeyset.contains("server")) {
-            final String identityUrl = result.get("instanceurl");
-            final String server = new URL(identityUrl).getHost();
+            final String instanceUrl = result.get("instanceurl");
+            final String server = new URL(instanceUrl).getHost();
             result.put("server", server);
         }
 
