@@ -288,13 +288,13 @@ public class GenericOAuthReceiver {
             String template = "<html>Template could not be read</html>";
             String rawTemplate = null;
             try {
-                InputStream filePath = this.getClass().getClassLoader().getResourceAsStream("design/HTMLTemplate.html");
-                if (filePath == null) {
+                InputStream templateStream = this.getClass().getClassLoader().getResourceAsStream("design/HTMLTemplate.html");
+                if (templateStream == null) {
                     LOGGER.error("HTML Template not found.");
                     return template;
                 }
                 BufferedReader br = new BufferedReader(
-                    new InputStreamReader(Objects.requireNonNull(filePath, "HTML template stream is null")));
+                    new InputStreamReader(Objects.requireNonNull(templateStream, "HTML template stream is null")));
 
                 // Poll the reader a limited number of times before giving up on it.
                 int notReadyCount = 0;
@@ -395,13 +395,13 @@ public class GenericOAuthReceiver {
 
             StringBuilder sb = new StringBuilder();
             try {
-                InputStream filePath = this.getClass().getClassLoader().getResourceAsStream("design/CSSTemplate.css");
-                if (filePath == null) {
+                InputStream templateStream = this.getClass().getClassLoader().getResourceAsStream("design/CSSTemplate.css");
+                if (templateStream == null) {
                     LOGGER.error("CSS Template not found.");
                     return template;
                 }
                 BufferedReader br = new BufferedReader(
-                        new InputStreamReader(Objects.requireNonNull(filePath, "CSS template stream is null")));
+                        new InputStreamReader(Objects.requireNonNull(templateStream, "CSS template stream is null")));
                 // Poll the reader a limited number of times before giving up on it.
                 int notReadyCount = 0;
                 do {
