@@ -368,17 +368,13 @@ public class GenericOAuthReceiver {
 
             String uriDisplay = StringUtils.isNotBlank(errorUri) ? "block" : "none";
 
-            String
-                    result =
-                withError
+            return withError
                     .replace("ERROR_INFO_DISPLAY", errorInfoDisplay)
                     .replace("ERROR_DESCRIPTION_DISPLAY", descriptionDisplay)
                     .replace("ERROR_URI_DISPLAY", uriDisplay)
                     .replace("ERROR_VALUE", formatParam(error))
                     .replace("ERROR_DESCRIPTION_VALUE", formatParam(errorDescription))
                     .replace("ERROR_URI_VALUE", formatParam(errorUri));
-
-            return result;
         }
 
         String formatParam(String param) {
